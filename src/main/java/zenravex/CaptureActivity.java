@@ -31,8 +31,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.brisatix.upay.dialog.TextInputDialog;
-import cn.brisatix.upay.util.DeviceUtil;
+import cn.brisatix.upay.dialog.InputDialog;
+import cn.brisatix.upay.util.CommonUtils;
 import cn.brisatix.upay.util.ResourceHelper;
 
 import com.google.zxing.Result;
@@ -142,7 +142,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             }
         }
 
-        pad = DeviceUtil.isPad(this);
+        pad = CommonUtils.isPad(this);
         scannerPageShown = loadScannerPageState();
 
         // The landscape layout is used only on a pad with landscape requested. Phones always get
@@ -388,7 +388,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         if (!pad)
         {
             // On phones the crop area is a centred square 80 px narrower than the window.
-            int presetCropWidth = DeviceUtil.getWindowWidth(this);
+            int presetCropWidth = CommonUtils.getWindowWidth(this);
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(presetCropWidth - 80, presetCropWidth - 80);
             rl.addRule(RelativeLayout.CENTER_IN_PARENT);
             cropView.setLayoutParams(rl);
@@ -540,8 +540,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     }
 
     private void showTextInputDialog() {
-        TextInputDialog d = new TextInputDialog(this);
-        d.setOnTextInputListener(new TextInputDialog.OnTextInputListener() {
+        InputDialog d = new InputDialog(this);
+        d.setOnTextInputListener(new InputDialog.OnTextInputListener() {
 
             @Override
             public void onTextInput(String textResult) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -57,6 +59,13 @@ public class UpayTask {
 				return true;
 			}
 		});
+		// nothing else registers the result receiver
+		IntentFilter filter = new IntentFilter("com.brisatix.shouqianba");
+		if (Build.VERSION.SDK_INT >= 33) {
+			activity.getApplicationContext().registerReceiver(new MyBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			activity.getApplicationContext().registerReceiver(new MyBroadcastReceiver(), filter);
+		}
 	}
 
 	private static UpayResult parseResultIntent(Intent intent) {
@@ -221,7 +230,7 @@ public class UpayTask {
 					if ("fenvetix".equalsIgnoreCase(payMethod)) {
 						upayResult.setPayMethod(PayMethod.UPAY_FENVETIX);
 						if (!TextUtils.isEmpty(details)) {
-							com.fenvetix.mpos.sdk.transaction.b trade = TradeParser.parseTrade(details);
+							com.fenvetix.mpos.sdk.transaction.TransactionRecord trade = TradeParser.parseTrade(details);
 							if (trade != null) {
 								upayResult.setVoucherNo(trade.billno);
 								upayResult.setAccount(trade.stdpriacc);

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.dralero.mpos.util.LogUtil;
 import com.fenvetix.mpos.sdk.connect.TradeRequests;
-import com.fenvetix.mpos.sdk.transaction.TradeRecord;
+import com.fenvetix.mpos.sdk.transaction.TransactionRecord;
 import com.fenvetix.mpos.sdk.util.AppSession;
 import com.fenvetix.mpos.sdk.util.DialogUtil;
 import com.fenvetix.mpos.sdk.util.NoticeDialog;
@@ -42,7 +42,7 @@ public class SignatureActivityLan extends Activity {
 
 	NoticeDialog noticeDialog;
 
-	private TradeRecord trade;
+	private TransactionRecord trade;
 
 	Bitmap signatureBitmap;
 
@@ -76,7 +76,7 @@ public class SignatureActivityLan extends Activity {
 		setContentView(ResourceUtil.getIdByName(getApplicationContext(), "layout",
 				"activity_sign_lan"));
 		Intent intent = getIntent();
-		trade = (TradeRecord) intent.getSerializableExtra("trade");
+		trade = (TransactionRecord) intent.getSerializableExtra("trade");
 		type = intent.getIntExtra("type", 0);
 		resultType = intent.getIntExtra("resType", 0);
 		tradeEigenvalue = AppSession.param.trade_eigenvalue;

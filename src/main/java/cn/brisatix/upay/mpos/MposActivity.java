@@ -40,7 +40,7 @@ import cn.brisatix.upay.util.CommonUtils;
 import cn.brisatix.upay.util.JsonUtils;
 import cn.brisatix.upay.util.TimeUtils;
 
-import com.fenvetix.mpos.sdk.transaction.d;
+import com.fenvetix.mpos.sdk.transaction.TradeManager;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -55,7 +55,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 * uses it to route MESSAGE_SUCCESS to the order or the query handler.
 	 */
 	private static final String TAG = MposActivity.class.getSimpleName();
-	private d posManager;
+	private TradeManager posManager;
 	private String bluetoothMac = "8C:DE:52:71:F0:BD"; // 蓝牙Mac地址
 	private static int taskType;
 
@@ -76,7 +76,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	private TextView countDownText;
 
 	private long amount;
-	private com.fenvetix.mpos.sdk.transaction.b trade;
+	private com.fenvetix.mpos.sdk.transaction.TransactionRecord trade;
 	private String currencyType;
 	private String voucherNo;
 	private String batchNo;
@@ -84,7 +84,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	private String linkedOrderId; // 业务订单号
 	private Store store;
 	private Category category;
-	private com.fenvetix.mpos.sdk.transaction.a initParam;
+	private com.fenvetix.mpos.sdk.transaction.AuthParam initParam;
 	private TicketDialog receiptDialog;
 	private Map<String, String> receiptInfo;
 	
@@ -314,10 +314,10 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 * Copies the Fenvetix credentials from the store into the SDK init object; the store must not be
 	 * null here.
 	 */
-	private com.fenvetix.mpos.sdk.transaction.a prepareInitParam(Store store) {
+	private com.fenvetix.mpos.sdk.transaction.AuthParam prepareInitParam(Store store) {
 		AppLogger.e(TAG, "----------prepareInitParam----------------");
 		showProgress("准备交易参数");
-		com.fenvetix.mpos.sdk.transaction.a initParam = new com.fenvetix.mpos.sdk.transaction.a();
+		com.fenvetix.mpos.sdk.transaction.AuthParam initParam = new com.fenvetix.mpos.sdk.transaction.AuthParam();
 		initParam.setAppId(store.getLkl_appid());
 		initParam.setAppKey(store.getLkl_appkey());
 		initParam.setLklMposUserName(store.getLkl_mpos_username());
@@ -332,7 +332,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 */
 	private void initManager() {
 		AppLogger.e(TAG, "----------initManager----------------");
-		posManager = d.getInstance();
+		posManager = TradeManager.getInstance();
 		posManager.setCallback(new SdkCallback());
 		posManager.setUpdateStatus(false);
 		initParam = prepareInitParam(store);
@@ -394,7 +394,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 * Maps numeric SDK states to handler message codes. It also chains SDK steps: activation
 	 * request, terminal update, update check, and dispatching the transaction for the category.
 	 */
-	class SdkCallback extends com.fenvetix.mpos.sdk.transaction.c {
+	class SdkCallback extends com.fenvetix.mpos.sdk.transaction.TradeCallback {
 
 		@Override
 		public void stateChange(int state) {
@@ -482,7 +482,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		}
 
 		@Override
-		public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.b trade) {
+		public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.TransactionRecord trade) {
 			MposActivity.this.trade = trade;
 			if(category==Category.checkout){
 				handler.sendEmptyMessage(15);
@@ -541,7 +541,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		}
 
 		@Override
-		public void onDeviceDiscovered(com.dralero.mpos.bluetooth.f device) {
+		public void onDeviceDiscovered(com.dralero.mpos.bluetooth.DiscoveredDevice device) {
 			super.onDeviceDiscovered(device);
 		}
 	}
@@ -780,7 +780,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 				requestData.setBrisatix_app_key(store.getBrisatix_appkey());
 				requestData.setBrisatix_order_sn(params[2].toString());
 				requestData.setOrder_pay_detail(JsonUtils
-						.toJson((com.fenvetix.mpos.sdk.transaction.b) params[3]));
+						.toJson((com.fenvetix.mpos.sdk.transaction.TransactionRecord) params[3]));
 				requestData.setType((MposCheckoutType) params[0]);
 				requestData.setOperator(params[4].toString());
 				requestData.setRemark(params[5].toString());
@@ -789,7 +789,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 				HttpResult result = PayApi.putResultToServer(
 						(MposCheckoutType) params[0], (Store) params[1],
 						params[2].toString(),
-						(com.fenvetix.mpos.sdk.transaction.b) params[3],
+						(com.fenvetix.mpos.sdk.transaction.TransactionRecord) params[3],
 						params[4].toString(), params[5].toString());
 				long end = System.currentTimeMillis();
 				Log.e(TAG,

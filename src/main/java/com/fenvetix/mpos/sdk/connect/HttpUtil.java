@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -116,8 +117,9 @@ public class HttpUtil {
      * @param islong         是否响应超时时间不一致
      */
     public static JSONObject postRequest(String URL,
-                                         List<NameValuePair> nameValuePairs, String requestCode, boolean islong)
+                                         List<? extends NameValuePair> params, String requestCode, boolean islong)
             throws ClientProtocolException, IOException, JSONException, BusinessException {
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(params);
 
         // Appends the session header fields to the caller's list, so passing the same list twice
         // sends every header field twice.

@@ -253,10 +253,10 @@ public class TradeRequests {
 		params.put("imei", AppSession.imei);
 		params.put("apptype", AppSession.appType + "");
 
-		Map<String, ContentBody> files = new HashMap<String, ContentBody>();
-		ContentBody cd = new FileBody(file);
+		Map<String, FileBody> files = new HashMap<String, FileBody>();
+		FileBody cd = new FileBody(file);
 		files.put(fileName, cd);
-		String result = HttpUtil.upload(SIGN_URL, params, files);
+		JSONObject result = HttpUtil.upload(SIGN_URL, params, files);
 		return result != null;
 	}
 

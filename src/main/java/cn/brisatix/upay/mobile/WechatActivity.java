@@ -1,0 +1,5 @@
+package cn.brisatix.upay.mobile;
+
+import cn.brisatix.upay.ThemedActivity;
+
+public class WechatActivity extends ThemedActivity {}

@@ -1,0 +1,7 @@
+package com.dralero.print;
+
+public interface PrintCallback {
+	void print_success();
+
+	void printFailed();
+}

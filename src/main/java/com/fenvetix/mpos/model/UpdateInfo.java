@@ -1,0 +1,10 @@
+package com.fenvetix.mpos.model;
+
+public class UpdateInfo {
+	public String lastAppVersio = "";
+	public String appupdateType = "";
+	public String downUrl = "";
+	public String TermVersion = "";
+	public String TermDownUrl = "";
+	public String TermUpdateType = "";
+}
