@@ -80,7 +80,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
     private void handleIntent() {
         Intent intent = getIntent();
         if (null != intent) {
-            if (intent.getAction().equals("cn.brisatix.upay.CASHIER")) {
+            if ("cn.brisatix.upay.CASHIER".equals(intent.getAction())) {
                 if (null == UpayTask.getInstance(this).store) {
                     showError("验证失败，请检查app_id,app_key,store_id是否正确");
                     return;
@@ -395,7 +395,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
         //1000+  拉卡啦
         //3000+  微信
         if (requestCode == 9) {
-            if (hasMposMac()) {
+            if (!TextUtils.isEmpty(AppConfig.getMposMac(this))) {
                 startFenvetixCheckout();
             } else {
                 finish();
