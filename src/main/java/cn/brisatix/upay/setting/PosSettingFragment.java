@@ -55,7 +55,7 @@ public class PosSettingFragment extends BluetoothPairFragment {
         // scanning without a tap on refresh.
         new Handler().postDelayed(new Runnable() {
             @Override public void run() {
-                startRefresh();
+                if (isAdded()) startRefresh(); // not after the tab was left within the second
             }
         }, 1000);
     }
