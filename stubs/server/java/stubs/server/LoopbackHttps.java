@@ -21,7 +21,7 @@ public final class LoopbackHttps {
 	private LoopbackHttps() {
 	}
 
-	/** Binds 127.0.0.1:port; the key store is the system property upay.tls.keystore (default target/tls/server.p12). */
+	/** Binds port on the loopback address upay.loopback (default 127.0.0.1); the key store is the system property upay.tls.keystore (default target/tls/server.p12). */
 	public static HttpsServer create(int port) throws Exception {
 		char[] pass = "changeit".toCharArray();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -32,7 +32,7 @@ public final class LoopbackHttps {
 		kmf.init(keyStore, pass);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("upay.loopback", "127.0.0.1")), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r);
