@@ -7,6 +7,8 @@ import org.robolectric.Robolectric;
 import java.lang.reflect.Field;
 
 import cn.brisatix.upay.UpayTask;
+import com.dralero.cpmpos.ReaderStandIn;
+import stubs.server.FrontServer;
 import stubs.server.PlatformServer;
 
 /** The merchant the stand-in servers know, and a fresh merchant app around UpayTask. */
@@ -14,6 +16,7 @@ public final class Fixtures {
 	public static final String STORE_ID = "S1001", APP_ID = "A1001", APP_KEY = "K1001", STORE_NAME = "测试门店";
 	public static final String LKL_APP_ID = "L-APP", LKL_APP_KEY = "L-KEY", LKL_USER = "mpos01", LKL_PASSWORD = "pw01",
 			LKL_MERCHANT = "测试商户", MANAGER_PASSWORD = "123456";
+	public static final String MERCHANT_NO = "898100012340001", READER_SN = "N7900000001";
 
 	private Fixtures() {
 	}
@@ -24,6 +27,17 @@ public final class Fixtures {
 		server.addMerchant(STORE_ID, APP_ID, APP_KEY, STORE_NAME, LKL_APP_ID, LKL_APP_KEY, LKL_USER, LKL_PASSWORD, LKL_MERCHANT,
 				MANAGER_PASSWORD);
 		return server;
+	}
+
+	/** The front server knows the merchant's card-reader account and its active terminal; a fresh reader. */
+	public static FrontServer.Account front() {
+		FrontServer.start();
+		FrontServer.reset();
+		FrontServer.addTerminal(READER_SN, FrontServer.ACTIVE);
+		FrontServer.setManagerPassword(MERCHANT_NO, MANAGER_PASSWORD);
+		ReaderStandIn.resetAll();
+		ReaderStandIn.setSerialNumber(READER_SN);
+		return FrontServer.addAccount(LKL_APP_ID, LKL_APP_KEY, LKL_USER, LKL_PASSWORD, MERCHANT_NO, LKL_MERCHANT);
 	}
 
 	/** A new merchant activity and a new UpayTask on it (the singleton is cleared first). */
