@@ -1,5 +1,9 @@
 package cn.brisatix.upay.mobile;
 
-import cn.brisatix.upay.ThemedActivity;
+import cn.brisatix.upay.PayMethod;
 
-public class AlipayActivity extends ThemedActivity {}
+public class AlipayActivity extends MobilePayActivity {
+	public AlipayActivity() {
+		super(PayMethod.UPAY_ALIPAY);
+	}
+}

@@ -1,5 +1,9 @@
 package cn.brisatix.upay.mobile;
 
-import cn.brisatix.upay.ThemedActivity;
+import cn.brisatix.upay.PayMethod;
 
-public class WechatActivity extends ThemedActivity {}
+public class WechatActivity extends MobilePayActivity {
+	public WechatActivity() {
+		super(PayMethod.UPAY_WEIXIN);
+	}
+}
