@@ -46,8 +46,9 @@ class UpayNoUIDispose {
 	}
 
 	protected void start2() {
-		validateParams();
-		new PayRequestThread().start();
+		if (validateParams()) {
+			new PayRequestThread().start();
+		}
 	}
 	
 	// 校验商户权限，成功后发起支付
@@ -73,31 +74,32 @@ class UpayNoUIDispose {
 		}
 	});
 
-	private void validateParams() {
+	private boolean validateParams() {
 		if (TextUtils.isEmpty(orderInfo.getMerchantId())) {
 			callBack.onExecuteResult(createResult("storeId不能为空", ResultCode.PARAME_ERROR));
-			return;
+			return false;
 		}
 		if (TextUtils.isEmpty(orderInfo.getAppId())) {
 			callBack.onExecuteResult(createResult("appId不能为空", ResultCode.PARAME_ERROR));
-			return;
+			return false;
 		}
 		if (TextUtils.isEmpty(orderInfo.getDynamic_id())) {
 			callBack.onExecuteResult(createResult("二维码不能为空", ResultCode.PARAME_ERROR));
-			return;
+			return false;
 		}
 		if (TextUtils.isEmpty(orderInfo.getAppKey())) {
 			callBack.onExecuteResult(createResult("sign不能为空", ResultCode.PARAME_ERROR));
-			return;
+			return false;
 		}
 		if (orderInfo.getAmount() == 0) {
 			callBack.onExecuteResult(createResult("缺少Amount", ResultCode.PARAME_ERROR));
-			return;
+			return false;
 		}
 		if (!CommonUtils.isNetworkConnected(activity)) {
 			callBack.onExecuteResult(createResult("网络未连接", ResultCode.NET_ERROR));
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	private UpayResult createResult(String reason, ResultCode resultCode) {
@@ -163,6 +165,10 @@ class UpayNoUIDispose {
 	}
 
 	private void handleOrderResult(HttpResult result) {
+		if (null == result) {
+			callBack.onExecuteResult(createResult("网络错误", ResultCode.NET_ERROR));
+			return;
+		}
 		if (result.getCode() == 10000) {
 			OrderResult orderResult = OrderResult.parse(result.getData());
 			if (null != orderResult) {
