@@ -2037,7 +2037,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			this.state = STATE_IDLE;
 		}
 		if (newState == 3 && this.state != STATE_PRINT_SUCCESS
-				- 1 && this.state != STATE_WAITFOR_ACTIVE && this.state != 17) {
+				- 1 && this.state != STATE_WAITFOR_ACTIVE && this.state != 17 && this.state != 8) {
 			if (timeoutThread != null) {
 				timeoutThread.cancel();
 				timeoutThread = null;
@@ -2826,7 +2826,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					e.printStackTrace();
 					callback.onError(ERROR_TERMINAL_FAIL, "终端执行异常");
 				}
-				state = STATE_PRINT_SUCCESS - 1;
+				state = STATE_IDLE;
 				this.interrupt();
 			}
 		}.start();
