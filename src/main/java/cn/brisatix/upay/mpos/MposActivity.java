@@ -878,14 +878,13 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 			hideMainView();
 		} else if (resultCode == 2) {
 			if (category == Category.checkout) {
-				// A checkout is uploaded as a reverse and returns result code 8; a revoke is
+				// A checkout is uploaded as a reverse and reported as failed; a revoke is
 				// uploaded as a refund and reported as success.
 				new RequestTask(RequestTask.TASK_TYPE_PUT).execute(
 						MposCheckoutType.reverse, store, orderId, trade,
 						(TextUtils.isEmpty(operatorId) ? "无" : operatorId),
 						(TextUtils.isEmpty(remark) ? "无" : remark));
-				setResult(8);
-				showError("交易失败", "已冲正...");
+				finishWithError("交易失败", "已冲正...");
 			} else {
 				new RequestTask(RequestTask.TASK_TYPE_PUT).execute(
 						MposCheckoutType.refund, store, orderId, trade,
