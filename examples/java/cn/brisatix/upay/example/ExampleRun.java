@@ -55,7 +55,7 @@ public class ExampleRun {
 		Intent start = new Intent().putExtra(MerchantActivity.STORE_ID, Fixtures.STORE_ID)
 				.putExtra(MerchantActivity.APP_ID, Fixtures.APP_ID).putExtra(MerchantActivity.APP_KEY, Fixtures.APP_KEY);
 		MerchantActivity merchant = Robolectric.buildActivity(MerchantActivity.class, start).setup().get();
-		AppConfig.setMposMac(merchant, "00:11:22:33:44:55", "LKL-C821"); // the reader paired in settings
+		AppConfig.setMposMac(merchant, "00:11:22:33:44:55", "L-C821"); // the reader paired in settings
 		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null, 15000);
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 

@@ -98,7 +98,7 @@ public class CashierSettingsTest {
 		Intent settings = s.intent;
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 
-		AppConfig.setMposMac(main, "00:11:22:33:44:01", "LKL-01");
+		AppConfig.setMposMac(main, "00:11:22:33:44:01", "L-01");
 		shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		Intent mpos = shadowOf(main).getNextStartedActivity();
 		assertEquals(MposActivity.class.getName(), mpos.getComponent().getClassName());
@@ -134,7 +134,7 @@ public class CashierSettingsTest {
 	@Test
 	public void otherButtonsOpenTheirScreens() throws Exception {
 		MainActivity main = openCashier();
-		AppConfig.setMposMac(main, "00:11:22:33:44:01", "LKL-01");
+		AppConfig.setMposMac(main, "00:11:22:33:44:01", "L-01");
 		for (Object[] c : new Object[][] { { R.id.checkoutMobile, AlipayActivity.class },
 				{ R.id.checkoutWeChat, WechatActivity.class } }) {
 			Intent i = click(main, (Integer) c[0]);
@@ -240,60 +240,60 @@ public class CashierSettingsTest {
 
 	@Test
 	public void posTabPairsReaderStoresAndShowsIt() {
-		BluetoothDevice old = device("00:11:22:33:44:01", "LKL-01");
+		BluetoothDevice old = device("00:11:22:33:44:01", "L-01");
 		bonded(old);
 		SettingsActivity sa = openSettings();
 		assertTrue(adapter.isEnabled());
-		assertEquals(Arrays.asList("LKL-01"), names(sa));
+		assertEquals(Arrays.asList("L-01"), names(sa));
 		assertNull(chosen(sa));
 
-		BluetoothDevice fresh = device("00:11:22:33:44:02", "LKL-02");
+		BluetoothDevice fresh = device("00:11:22:33:44:02", "L-02");
 		found(fresh);
-		assertEquals(Arrays.asList("LKL-01", "LKL-02"), names(sa));
+		assertEquals(Arrays.asList("L-01", "L-02"), names(sa));
 		shadowOf(fresh).setCreatedBond(true);
-		tap(sa, "LKL-02");
+		tap(sa, "L-02");
 		Dialog pairing = ShadowDialog.getLatestDialog();
 		assertTrue(pairing.isShowing());
 		bonded(old, fresh);
 		shadowOf(fresh).setBondState(BluetoothDevice.BOND_BONDED);
 		send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, fresh));
 		Wait.until(() -> !pairing.isShowing(), 5000);
-		assertEquals("LKL-02", chosen(sa));
+		assertEquals("L-02", chosen(sa));
 		assertEquals("00:11:22:33:44:02", AppConfig.getMposMac(sa));
 		// reopened, the screen shows the stored reader
-		assertEquals("LKL-02", chosen(openSettings()));
+		assertEquals("L-02", chosen(openSettings()));
 	}
 
 	@Test
 	public void listKeepsNamesStartingWithLOnceAndPairedOneIsChosenAtOnce() {
-		BluetoothDevice reader = device("00:11:22:33:44:01", "LKL-01");
+		BluetoothDevice reader = device("00:11:22:33:44:01", "L-01");
 		bonded(reader, device("00:11:22:33:44:09", "Headset"));
 		SettingsActivity sa = openSettings();
-		found(device("00:11:22:33:44:02", "LKL-02"));
-		found(device("00:11:22:33:44:02", "LKL-02"));
-		found(device("00:11:22:33:44:01", "LKL-01"));
+		found(device("00:11:22:33:44:02", "L-02"));
+		found(device("00:11:22:33:44:02", "L-02"));
+		found(device("00:11:22:33:44:01", "L-01"));
 		found(device("00:11:22:33:44:03", "Mi Band"));
 		found(device("00:11:22:33:44:04", null));
 		found(device("00:11:22:33:44:05", "xL-05"));
-		assertEquals(Arrays.asList("LKL-01", "LKL-02"), names(sa));
+		assertEquals(Arrays.asList("L-01", "L-02"), names(sa));
 
 		Dialog before = ShadowDialog.getLatestDialog();
-		tap(sa, "LKL-01");
+		tap(sa, "L-01");
 		assertSame(before, ShadowDialog.getLatestDialog());
-		assertEquals("LKL-01", chosen(sa));
+		assertEquals("L-01", chosen(sa));
 		assertEquals("00:11:22:33:44:01", AppConfig.getMposMac(sa));
-		assertEquals("LKL-01", AppConfig.getMposName(sa));
+		assertEquals("L-01", AppConfig.getMposName(sa));
 	}
 
 	@Test
 	public void failedPairingSaysSoAndScansAgain() {
 		SettingsActivity sa = openSettings();
-		BluetoothDevice d = device("00:11:22:33:44:02", "LKL-02");
+		BluetoothDevice d = device("00:11:22:33:44:02", "L-02");
 		found(d);
 		send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		adapter.cancelDiscovery();
 		assertNull(sa.findViewById(R.id.imgRefresh).getAnimation());
-		tap(sa, "LKL-02");
+		tap(sa, "L-02");
 		Dialog pairing = ShadowDialog.getLatestDialog();
 		Wait.until(() -> !pairing.isShowing(), 15000);
 		assertEquals("配对可能失败,请到android系统蓝牙设置进行配对", ShadowToast.getTextOfLatestToast());

@@ -67,7 +67,7 @@ public final class CardFlow {
 		final Field store = UpayTask.class.getDeclaredField("store");
 		store.setAccessible(true);
 		Wait.until(() -> get(store, task) != null, 10000);
-		AppConfig.setMposMac(host, READER_MAC, "LKL-01");
+		AppConfig.setMposMac(host, READER_MAC, "L-01");
 	}
 
 	public static OrderInfo order(long amount, PayMethod method) throws Exception {

@@ -121,8 +121,7 @@ public class HttpUtil {
             throws ClientProtocolException, IOException, JSONException, BusinessException {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(params);
 
-        // Appends the session header fields to the caller's list, so passing the same list twice
-        // sends every header field twice.
+        // Appends the session header fields to a copy of the caller's list.
         HttpPost httpPost = new HttpPost(URL);
         httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
         httpPost.setHeader("Connection", "Keep-Alive");
