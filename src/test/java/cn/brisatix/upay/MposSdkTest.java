@@ -271,14 +271,18 @@ public class MposSdkTest {
 
 	@Test
 	public void printRefusals() throws Exception {
-		trade(() -> tm.consume("156", "1250", "", BT));
+		TransactionRecord r = trade(() -> tm.consume("156", "1250", "", BT));
+		printed(() -> tm.print(BT, null));// a swiped card's slip: no ARQC to print
+		assertEquals(List.of(), errors);
+		assertTrue(ReaderStandIn.printedLines().contains("卡号:" + r.stdpriacc));
+		int lines = ReaderStandIn.printedLines().size();
 		ReaderStandIn.setSoftwareVersion("V1.0.0");// a reader without printer
 		printed(() -> tm.print(BT, null));
 		assertEquals(List.of("07 打印设备异常！"), errors);
 		ReaderStandIn.linkFails(true);
 		printed(() -> tm.print(BT, null));
 		assertEquals(List.of("15 蓝牙无法连接！"), errors);
-		assertTrue(ReaderStandIn.printedLines().isEmpty());
+		assertEquals(lines, ReaderStandIn.printedLines().size());
 	}
 
 	void printed(Call call) throws Exception {
