@@ -1189,7 +1189,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 							+ tmp2.substring(tmp2.length() - 2);
 				}
 				realbalance += tmp2;
-				if (realbalance.contains("0.00")) {
+				if (l == 0) {
 					realbalance = "0.00";
 				}
 				handleSecondPboc(false);
@@ -2841,7 +2841,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 	public boolean isNumeric(String str) {
 		Pattern pattern = Pattern.compile("[0-9]*");
 
-		return pattern.matcher(str).matches();
+		return str != null && pattern.matcher(str).matches();
 	}
 
 	private void startTimeout() {
