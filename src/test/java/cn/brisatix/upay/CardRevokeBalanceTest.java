@@ -56,7 +56,7 @@ public class CardRevokeBalanceTest {
 
 	/** The merchant revokes a card order, as it does with what checkout returned. */
 	private void revoke(UpayResult paid, long amount, String voucherNo, String batchNo) throws Exception {
-		OrderInfo o = CardFlow.order(amount, PayMethod.UPAY_FENVETIX);
+		OrderInfo o = Fixtures.order("M-" + amount, amount, PayMethod.UPAY_FENVETIX);
 		o.setTransactionId(paid.getOrderId());
 		o.setVoucherNo(voucherNo);
 		o.setBatchNo(batchNo);
@@ -119,7 +119,7 @@ public class CardRevokeBalanceTest {
 
 	@Test
 	public void balanceButtonShowsTheCardsBalanceAndLastEightDigits() throws Exception {
-		flow.task.checkout(CardFlow.order(100, null), flow.results::add);
+		flow.task.checkout(Fixtures.order("M-100", 100, null), flow.results::add);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(flow.host).getNextStartedActivity()).setup().get();
 		long[] cents = { 5, 1000, 123456 };
 		String[] shown = { "0.05", "10.00", "1234.56" };

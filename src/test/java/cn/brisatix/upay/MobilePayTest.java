@@ -55,18 +55,6 @@ public class MobilePayTest {
 		Wait.until(() -> task.store != null, 10000);
 	}
 
-	private OrderInfo order(PayMethod m) throws Exception {
-		OrderInfo o = new OrderInfo();
-		o.setMerchantId(Fixtures.STORE_ID);
-		o.setAppId(Fixtures.APP_ID);
-		o.setAppKey(Fixtures.APP_KEY);
-		o.setOrderId("M-" + m);
-		o.setOperator("op1");
-		o.setAmount(1250);
-		o.setPayMethod(m);
-		return o;
-	}
-
 	/** The child activity the parent started for a result, as the framework would start it. */
 	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T open(Activity parent) throws Exception {
@@ -98,7 +86,7 @@ public class MobilePayTest {
 	}
 
 	private CaptureActivity checkout(PayMethod m) throws Exception {
-		launch(order(m), true);
+		launch(Fixtures.order("M-" + m, 1250, m), true);
 		return open(pay);
 	}
 
@@ -183,7 +171,7 @@ public class MobilePayTest {
 			InputDialog d = (InputDialog) ShadowDialog.getLatestDialog();
 			((EditText) d.findViewById(R.id.etCode)).setText(m == PayMethod.UPAY_ALIPAY ? ALI_CODE : WX_CODE);
 			d.findViewById(R.id.dialog_btn_right).performClick();
-			OrderInfo o = order(m);
+			OrderInfo o = Fixtures.order("M-" + m, 1250, m);
 			o.setTransactionId(scanned(scan, "支付成功").getOrderId());
 
 			launch(o, false);

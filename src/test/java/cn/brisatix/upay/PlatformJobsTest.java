@@ -61,19 +61,6 @@ public class PlatformJobsTest {
 		Wait.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 10000);
 	}
 
-	private static OrderInfo order(String orderId, long amount, PayMethod method) throws Exception {
-		OrderInfo o = new OrderInfo();
-		o.setMerchantId(STORE_ID);
-		o.setAppId(APP_ID);
-		o.setAppKey(APP_KEY);
-		o.setOrderId(orderId);
-		o.setAmount(amount);
-		o.setPayMethod(method);
-		o.setOperator("op1");
-		o.setSubject("咖啡");
-		return o;
-	}
-
 	private List<UpayResult> noUi(OrderInfo o, String code, int last) {
 		o.setModel(OrderInfo.PayModel.NO_UI);
 		o.setDynamic_id(code);
@@ -99,7 +86,7 @@ public class PlatformJobsTest {
 	@Test
 	public void noUiCheckoutWaitsThenPaysWithTheBuyersAccount() throws Exception {
 		init(APP_KEY, "SDK验证成功！");
-		noUi(order("N1", 1250, PayMethod.UPAY_ALIPAY), ALI_CODE, UpayResult.PAID);
+		noUi(Fixtures.order("N1", 1250, PayMethod.UPAY_ALIPAY), ALI_CODE, UpayResult.PAID);
 		Thread.sleep(1500); // no late callback
 		assertEquals(2, results.size());
 		UpayResult wait = results.get(0), paid = results.get(1);
@@ -112,7 +99,7 @@ public class PlatformJobsTest {
 		assertEquals("N1", server.order(paid.getOrderId()).orderId);
 
 		results.clear();
-		UpayResult wx = noUi(order("N2", 800, PayMethod.UPAY_WEIXIN), WX_CODE, UpayResult.PAID).get(1);
+		UpayResult wx = noUi(Fixtures.order("N2", 800, PayMethod.UPAY_WEIXIN), WX_CODE, UpayResult.PAID).get(1);
 		assertEquals(PayMethod.UPAY_WEIXIN, wx.getPayMethod());
 		assertEquals(800, wx.getAmount());
 		assertTrue(wx.getAccount().matches("o\\w{27}"));
@@ -121,15 +108,15 @@ public class PlatformJobsTest {
 	@Test
 	public void noUiClosedOrderParameterErrorsAndNoAnswer() throws Exception {
 		init(APP_KEY, "SDK验证成功！");
-		noUi(order("C1", 500, PayMethod.UPAY_ALIPAY), "280000000000000000", 404);
+		noUi(Fixtures.order("C1", 500, PayMethod.UPAY_ALIPAY), "280000000000000000", 404);
 		assertEquals("订单已关闭", results.get(1).getReason());
 		assertEquals(404, server.order(results.get(0).getOrderId()).status);
 
 		// a missing store id, code or amount: one parameter error and no payment (the store from initUpay is at hand)
-		OrderInfo noStore = order("E0", 500, PayMethod.UPAY_ALIPAY);
+		OrderInfo noStore = Fixtures.order("E0", 500, PayMethod.UPAY_ALIPAY);
 		noStore.setMerchantId("");
-		Object[][] bad = { { noStore, ALI_CODE, "storeId不能为空" }, { order("E1", 500, PayMethod.UPAY_ALIPAY), null, "二维码不能为空" },
-				{ order("E2", 0, PayMethod.UPAY_WEIXIN), WX_CODE, "缺少Amount" } };
+		Object[][] bad = { { noStore, ALI_CODE, "storeId不能为空" }, { Fixtures.order("E1", 500, PayMethod.UPAY_ALIPAY), null, "二维码不能为空" },
+				{ Fixtures.order("E2", 0, PayMethod.UPAY_WEIXIN), WX_CODE, "缺少Amount" } };
 		for (Object[] b : bad) {
 			results.clear();
 			noUi((OrderInfo) b[0], (String) b[1], -100);
@@ -141,10 +128,10 @@ public class PlatformJobsTest {
 
 		// an invalid code is the server's refusal; no answer at all is a network error
 		results.clear();
-		assertEquals("付款码无效", noUi(order("E3", 500, PayMethod.UPAY_ALIPAY), "123", -400).get(0).getReason());
+		assertEquals("付款码无效", noUi(Fixtures.order("E3", 500, PayMethod.UPAY_ALIPAY), "123", -400).get(0).getReason());
 		PlatformServer.stop();
 		results.clear();
-		assertEquals("网络错误", noUi(order("E4", 500, PayMethod.UPAY_ALIPAY), ALI_CODE, -300).get(0).getReason());
+		assertEquals("网络错误", noUi(Fixtures.order("E4", 500, PayMethod.UPAY_ALIPAY), ALI_CODE, -300).get(0).getReason());
 	}
 
 	@Test
@@ -152,7 +139,7 @@ public class PlatformJobsTest {
 		String ali = OrderResult.parse(PayApi.alipay(STORE_ID, APP_ID, APP_KEY, 990, ALI_CODE, "s", "Q1", "op", "-").getData()).getOrder_sn();
 		PayApi.queryOrder(STORE_ID, APP_ID, APP_KEY, ali);
 		PayApi.queryOrder(STORE_ID, APP_ID, APP_KEY, ali);
-		OrderInfo q = order("Q1", 0, null);
+		OrderInfo q = Fixtures.order("Q1", 0, null);
 		q.setTransactionId(ali);
 		task.queryOrder(q, collect);
 		UpayResult r = await();
@@ -174,7 +161,7 @@ public class PlatformJobsTest {
 			assertEquals(code, PayApi.putResultToServer(MsgInfo.MposCheckoutType.checkout, store, sn, t, "op", "无").getCode());
 		}
 		results.clear();
-		task.queryOrder(order("Q2", 0, null), collect);
+		task.queryOrder(Fixtures.order("Q2", 0, null), collect);
 		r = await();
 		assertEquals(sn, r.getOrderId());
 		assertEquals(PayMethod.UPAY_FENVETIX, r.getPayMethod());
@@ -186,7 +173,7 @@ public class PlatformJobsTest {
 		// unknown order, and wrong credentials: unpaid, with the merchant's order id
 		for (String key : new String[] { APP_KEY, "wrong" }) {
 			results.clear();
-			OrderInfo u = order("NOPE", 0, null);
+			OrderInfo u = Fixtures.order("NOPE", 0, null);
 			u.setAppKey(key);
 			u.setTransactionId(key.equals(APP_KEY) ? "X1" : sn);
 			task.queryOrder(u, collect);
@@ -209,7 +196,7 @@ public class PlatformJobsTest {
 	@Test
 	public void payQrcodeForAlipayAndWechat() throws Exception {
 		init(APP_KEY, "SDK验证成功！");
-		UpayResult r = qrcode(order("R1", 1250, PayMethod.UPAY_ALIPAY));
+		UpayResult r = qrcode(Fixtures.order("R1", 1250, PayMethod.UPAY_ALIPAY));
 		PlatformServer.Order o = server.order(r.getOrderId());
 		assertEquals("R1", o.orderId);
 		assertEquals("https://shop.example/notify", o.notifyUrl);
@@ -220,14 +207,14 @@ public class PlatformJobsTest {
 		assertEquals(o.qrCode + "/big.png", r.getLargeQrCodeUrl());
 		assertEquals(o.qrCode + "/small.png", r.getSmallQrCodeUrl());
 
-		r = qrcode(order("R2", 300, PayMethod.UPAY_WEIXIN));
+		r = qrcode(Fixtures.order("R2", 300, PayMethod.UPAY_WEIXIN));
 		assertEquals(PayMethod.UPAY_WEIXIN, r.getPayMethod());
 		assertEquals(server.order(r.getOrderId()).qrCode, r.getQrCodeUrl());
 		assertEquals(300, r.getAmount());
 		assertEquals("", r.getLargeQrCodeUrl());
 
 		// no amount: the platform refuses, the merchant gets state 0 and no order
-		r = qrcode(order("R3", 0, PayMethod.UPAY_ALIPAY));
+		r = qrcode(Fixtures.order("R3", 0, PayMethod.UPAY_ALIPAY));
 		assertEquals(0, r.getState());
 		assertEquals(-1, r.getAmount());
 		assertEquals(2, server.orders().size());

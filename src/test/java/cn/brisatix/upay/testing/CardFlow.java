@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.brisatix.upay.AppConfig;
 import cn.brisatix.upay.MainActivity;
-import cn.brisatix.upay.OrderInfo;
 import cn.brisatix.upay.PayMethod;
 import cn.brisatix.upay.R;
 import cn.brisatix.upay.UpayResult;
@@ -70,22 +69,9 @@ public final class CardFlow {
 		AppConfig.setMposMac(host, READER_MAC, "L-01");
 	}
 
-	public static OrderInfo order(long amount, PayMethod method) throws Exception {
-		OrderInfo o = new OrderInfo();
-		o.setMerchantId(Fixtures.STORE_ID);
-		o.setAppId(Fixtures.APP_ID);
-		o.setAppKey(Fixtures.APP_KEY);
-		o.setOrderId("M-" + amount);
-		o.setOperator("op1");
-		o.setSubject("tea");
-		o.setAmount(amount);
-		o.setPayMethod(method);
-		return o;
-	}
-
 	/** The merchant checks out by card; MainActivity and the MposActivity it starts are opened. */
 	public MposActivity checkout(long amount) throws Exception {
-		task.checkout(order(amount, PayMethod.UPAY_FENVETIX), results::add);
+		task.checkout(Fixtures.order("M-" + amount, amount, PayMethod.UPAY_FENVETIX), results::add);
 		return open();
 	}
 

@@ -6,6 +6,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
+import cn.brisatix.upay.OrderInfo;
+import cn.brisatix.upay.PayMethod;
 import cn.brisatix.upay.UpayTask;
 import com.dralero.cpmpos.ReaderStandIn;
 import stubs.server.FrontServer;
@@ -38,6 +40,20 @@ public final class Fixtures {
 		ReaderStandIn.resetAll();
 		ReaderStandIn.setSerialNumber(READER_SN);
 		return FrontServer.addAccount(LKL_APP_ID, LKL_APP_KEY, LKL_USER, LKL_PASSWORD, MERCHANT_NO, LKL_MERCHANT);
+	}
+
+	/** An order of the merchant the servers know, as the merchant app fills it. */
+	public static OrderInfo order(String orderId, long amount, PayMethod method) throws Exception {
+		OrderInfo o = new OrderInfo();
+		o.setMerchantId(STORE_ID);
+		o.setAppId(APP_ID);
+		o.setAppKey(APP_KEY);
+		o.setOrderId(orderId);
+		o.setOperator("op1");
+		o.setSubject("tea");
+		o.setAmount(amount);
+		o.setPayMethod(method);
+		return o;
 	}
 
 	/** A new merchant activity and a new UpayTask on it (the singleton is cleared first). */
