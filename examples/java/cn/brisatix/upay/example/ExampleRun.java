@@ -72,7 +72,7 @@ public class ExampleRun {
 				}
 			}
 		}
-		if (!screens.isEmpty()) {
+		if (screens.size() > 1) { // the last SDK screen as it stands now
 			show(screens.get(screens.size() - 1));
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
