@@ -203,6 +203,7 @@ public class MposSdkTest {
 
 	@Test
 	public void activationRefusalsAndConfirmAfterTheLinkDropped() throws Exception {
+		assertNotNull(trade(() -> tm.consume("156", "100", "", BT)));// activations after a trade stand alone
 		tm.terminalActivateConfirm();
 		assertEquals(List.of("09 未进行激活请求！"), errors);
 		errors.clear();

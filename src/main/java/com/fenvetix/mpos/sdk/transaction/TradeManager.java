@@ -2933,6 +2933,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					BluetoothUtil.getInstance().stop();
 				}
 				transactionThread = null;
+				transType = 0;
 				if (timeoutThread != null) {
 					timeoutThread.cancel();
 					timeoutThread = null;
@@ -2945,6 +2946,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 				}
 				state = STATE_IDLE;
 				transactionThread = null;
+				transType = 0;
 				onException(e);
 			}
 		}
