@@ -81,7 +81,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 		this.textPaint.setTypeface(font);
 		this.textPaint.setTextSize(35 * this.scale);
 		this.textPaint.setAntiAlias(true);
-		this.textPaint.setColor(ResourceUtil.getIdByName(context, "color", "signature_gray"));
+		this.textPaint.setColor(context.getResources().getColor(ResourceUtil.getIdByName(context, "color", "signature_gray")));
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setStrokeWidth(5);
 

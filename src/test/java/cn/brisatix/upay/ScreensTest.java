@@ -190,7 +190,11 @@ public class ScreensTest {
 			Intent sign = new Intent().putExtra("type", 0).putExtra("resType", 0).putExtra("trade", trade);
 			SignatureActivityLan pad2 = open(SignatureActivityLan.class, sign);
 			shown(pad2, R.id.layout, R.id.signature_notice, R.id.cancle, R.id.reset, R.id.confirm);
-			assertTrue(((ViewGroup) pad2.findViewById(R.id.layout)).getChildAt(0) instanceof SignatureView);
+			View view = ((ViewGroup) pad2.findViewById(R.id.layout)).getChildAt(0);
+			assertTrue(view instanceof SignatureView);
+			Field text = SignatureView.class.getDeclaredField("textPaint");
+			text.setAccessible(true);// the trade's watermark is drawn in signature_gray
+			assertEquals(0xFF999999, ((android.graphics.Paint) text.get(view)).getColor());
 		});
 	}
 
