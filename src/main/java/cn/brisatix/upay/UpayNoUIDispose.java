@@ -47,7 +47,11 @@ class UpayNoUIDispose {
 
 	protected void start2() {
 		if (validateParams()) {
-			new PayRequestThread().start();
+			if (null == store) {
+				verifyThread.start();
+			} else {
+				new PayRequestThread().start();
+			}
 		}
 	}
 	

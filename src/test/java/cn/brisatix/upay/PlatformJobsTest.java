@@ -106,6 +106,22 @@ public class PlatformJobsTest {
 	}
 
 	@Test
+	public void noUiCheckoutWithoutInitUpayChecksTheOrdersCredentialsFirst() throws Exception {
+		noUi(Fixtures.order("V1", 700, PayMethod.UPAY_ALIPAY), ALI_CODE, UpayResult.PAID);
+		assertEquals(0, results.get(0).getState());
+		assertEquals(700, results.get(1).getAmount());
+
+		results.clear();
+		OrderInfo wrongKey = Fixtures.order("V2", 700, PayMethod.UPAY_ALIPAY);
+		wrongKey.setAppKey("wrong");
+		noUi(wrongKey, ALI_CODE, -200);
+		Thread.sleep(1000);
+		assertEquals(1, results.size());
+		assertEquals("商户验证失败", results.get(0).getReason());
+		assertEquals(1, server.orders().size());
+	}
+
+	@Test
 	public void noUiClosedOrderParameterErrorsAndNoAnswer() throws Exception {
 		init(APP_KEY, "SDK验证成功！");
 		noUi(Fixtures.order("C1", 500, PayMethod.UPAY_ALIPAY), "280000000000000000", 404);
