@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.util.List;
@@ -150,8 +151,11 @@ public class CardCheckoutTest {
 		flow.untilPast("生成订单号");
 		PlatformServer.stop();
 		flow.pad();
+		FenvetixDatabaseHelper db = new FenvetixDatabaseHelper(flow.mpos);
+		Wait.until(() -> db.query().size() == 1, 20000);
+		assertNotEquals(View.VISIBLE, flow.mpos.findViewById(R.id.llError).getVisibility()); // the trade goes on
 		assertEquals(1, signAndFinish().getState());
-		List<Data> kept = new FenvetixDatabaseHelper(flow.mpos).query();
+		List<Data> kept = db.query();
 		assertEquals(1, kept.size());
 		assertEquals(order().orderSn, kept.get(0).getBrisatix_order_sn());
 		assertTrue(kept.get(0).getOrder_pay_detail().contains("\"billno\":\"" + trade().billno));

@@ -138,6 +138,18 @@ public class CardRevokeBalanceTest {
 		assertTrue(FrontServer.trades().isEmpty());
 	}
 
+	@Test
+	public void icBalanceAfterAnIcSaleIsTheCardsOwn() throws Exception {
+		String ic = "6228480012345678901";
+		ReaderStandIn.presentIcCard(ic);
+		FrontServer.setCardBalance(ic, 32415);
+		pay(1000);
+		flow.task.checkout(Fixtures.order("M-100", 100, null), flow.results::add);
+		MposActivity mpos = query(Robolectric.buildActivity(MainActivity.class, shadowOf(flow.host).getNextStartedActivity()).setup().get());
+		Wait.until(() -> ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString().startsWith("卡号"), 20000);
+		assertEquals("314.15", ((TextView) mpos.findViewById(R.id.tvAmount)).getText().toString());
+	}
+
 	private static MposActivity query(MainActivity main) {
 		main.findViewById(R.id.queryAmount).performClick();
 		return Robolectric.buildActivity(MposActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -286,6 +286,16 @@ public class MposSdkTest {
 		assertEquals(lines, ReaderStandIn.printedLines().size());
 	}
 
+	@Test
+	public void revokeSlipOfAHardware19ReaderPrintsTheAmountInYuan() throws Exception {
+		ReaderStandIn.setHardwareVersion("19");
+		TransactionRecord sale = trade(() -> tm.consume("156", "7788", "", BT));
+		assertNotNull(trade(() -> tm.consumeRevocation(sale.billno, sale.batchno, "7788", "", Fixtures.MANAGER_PASSWORD, BT)));
+		tm.print(BT, null);// this branch leaves the link open: wait for the manager to be idle
+		Wait.until(() -> ReaderStandIn.printedLines().contains("的全部内容") && (Integer) field("state") == 0, 10000);
+		assertTrue(ReaderStandIn.printedLines().toString(), ReaderStandIn.printedLines().contains("消费金额:￥77.88"));
+	}
+
 	void printed(Call call) throws Exception {
 		errors.clear();
 		call.run();

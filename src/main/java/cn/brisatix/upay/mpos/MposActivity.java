@@ -632,8 +632,10 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 			break;
 		case RequestTask.MESSAGE_FAIL:
 			// On a null response msg.obj is the Integer 60001, so the user sees "60001" as the
-			// message.
-			finishWithError(msg.obj.toString(), "60001");
+			// message. A failed result upload is kept offline (onPostExecute) and ends nothing.
+			if (taskType == RequestTask.TASK_TYPE_ORDER) {
+				finishWithError(msg.obj.toString(), "60001");
+			}
 			break;
 		case 3333:
 			finishWithError("操作超时", "");

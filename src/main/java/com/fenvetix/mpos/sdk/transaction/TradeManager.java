@@ -1192,6 +1192,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 				if (l == 0) {
 					realbalance = "0.00";
 				}
+				AppSession.param.arpc = jsonObj.has("arpc") ? jsonObj.getString("arpc") : "";
 				handleSecondPboc(false);
 				this.callback.stateChange(TradeManager.STATE_SUCCESS);
 				this.callback.onBalanceInquirySuccess(maskPan, realbalance,
@@ -2249,7 +2250,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.stdtrnsamt;
+									String tmp = AppSession.param.trade.stdtrnsamt;
 									namSt += tmp;
 									total = (20 - namSt.getBytes().length) / 2;
 									mposDevice.printAlignFormatString(25, 0,
@@ -2268,7 +2269,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.stdtrnsamt;
+									String tmp = AppSession.param.trade.stdtrnsamt;
 									namSt += tmp;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
