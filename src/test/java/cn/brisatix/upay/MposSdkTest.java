@@ -341,6 +341,9 @@ public class MposSdkTest {
 		AppSession.param.trade.billno = a.billno;
 		JSONObject one = TradeRequests.tradeseachInteract();
 		assertEquals("1000", one.getJSONArray("trades").getJSONObject(0).getString("stdtrnsamt"));
+		assertEquals("E30007", code(() -> TradeRequests.exchangeInteract()));// no signature uploaded yet
+		AppSession.param.trade.batchno = a.batchno;
+		assertTrue(TradeRequests.signInteract(Files.createTempFile("slip", ".jpeg").toFile(), "", a.billno + ".jpeg"));
 		assertTrue(TradeRequests.exchangeInteract());
 		assertTrue(TradeRequests.checkAdminPwdInteract(Fixtures.MANAGER_PASSWORD));
 		assertEquals("E30003", code(() -> TradeRequests.checkAdminPwdInteract("000000")));

@@ -43,7 +43,7 @@ public class TradeRequests {
 	public static final String REVERSE_URL			= "https://mpos.example:9901/lklmposfrontsys/trade/tradeReverse.json";// 交易：交易冲正
 	public static final String CONSUME_REVOCATION_URL = "https://mpos.example:9901/lklmposfrontsys/trade/cancelConsume.json";// 交易：消费撤销
 	public static final String TRADE_INQUIRY_URL	= "https://mpos.example:9901/lklmposfrontsys/trade/tradeQuery.json";// 交易：查询
-	public static final String SIGN_CONFIRM_URL		= "https://mpos.example:9901/lklmposfrontsys/trade /signmakesure.json";// 交易：电子签名是否确认
+	public static final String SIGN_CONFIRM_URL		= "https://mpos.example:9901/lklmposfrontsys/trade/signmakesure.json";// 交易：电子签名是否确认
 	public static final String PWD_CONFIRM_URL		= "https://mpos.example:9901/lklmposfrontsys/trade/checkAdminpwd.json";// 交易：管理员密码确认
 	public static final String PRE_AUTH_URL			= "https://mpos.example:9901/lklmposfrontsys/trade/preAuthorization.json";// 交易：预授权请求
 	public static final String PRE_AUTH_CANCEL_URL	= "https://mpos.example:9901/lklmposfrontsys/trade/cancelPreAuthorization.json";// 交易：预授权撤销请求
@@ -593,7 +593,7 @@ public class TradeRequests {
 		params.add(new BasicNameValuePair("model_name", AppSession.param.model_name));
 		params.add(new BasicNameValuePair("software_version", AppSession.param.software_version));
 		
-		JSONObject response = HttpUtil.postRequest(REVERSE_URL, params, SIGN_CONFIRM_URL, true);
+		JSONObject response = HttpUtil.postRequest(SIGN_CONFIRM_URL, params, TradeRequests.SIGN_CONFIRM_TID, true);
 		return response != null;
 	}
 }
