@@ -119,17 +119,14 @@ public class CardRevokeBalanceTest {
 
 	@Test
 	public void balanceButtonShowsTheCardsBalanceAndLastEightDigits() throws Exception {
-		flow.task.checkout(Fixtures.order("M-100", 100, null), flow.results::add);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(flow.host).getNextStartedActivity()).setup().get();
+		MainActivity main = cashier();
 		long[] cents = { 5, 1000, 123456 };
 		String[] shown = { "0.05", "10.00", "1234.56" };
 		for (int i = 0; i < cents.length; i++) {
 			FrontServer.setCardBalance(PAN, cents[i]);
-			MposActivity mpos = query(main);
-			TextView card = mpos.findViewById(R.id.tvErrorCode);
-			Wait.until(() -> card.getText().toString().startsWith("卡号"), 20000);
+			MposActivity mpos = balance(main);
 			assertEquals(shown[i], ((TextView) mpos.findViewById(R.id.tvAmount)).getText().toString());
-			assertEquals("卡号：\t34567890", card.getText().toString());
+			assertEquals("卡号：\t34567890", ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString());
 		}
 		ReaderStandIn.cardCancelled();
 		flow.mpos = query(main);
@@ -144,10 +141,21 @@ public class CardRevokeBalanceTest {
 		ReaderStandIn.presentIcCard(ic);
 		FrontServer.setCardBalance(ic, 32415);
 		pay(1000);
-		flow.task.checkout(Fixtures.order("M-100", 100, null), flow.results::add);
-		MposActivity mpos = query(Robolectric.buildActivity(MainActivity.class, shadowOf(flow.host).getNextStartedActivity()).setup().get());
-		Wait.until(() -> ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString().startsWith("卡号"), 20000);
+		MposActivity mpos = balance(cashier());
 		assertEquals("314.15", ((TextView) mpos.findViewById(R.id.tvAmount)).getText().toString());
+	}
+
+	/** The cashier screen, as a checkout without a pay method opens it. */
+	private MainActivity cashier() throws Exception {
+		flow.task.checkout(Fixtures.order("M-100", 100, null), flow.results::add);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(flow.host).getNextStartedActivity()).setup().get();
+	}
+
+	/** 余额查询 on the cashier screen; runs until the balance and card number show. */
+	private static MposActivity balance(MainActivity main) {
+		MposActivity mpos = query(main);
+		Wait.until(() -> ((TextView) mpos.findViewById(R.id.tvErrorCode)).getText().toString().startsWith("卡号"), 20000);
+		return mpos;
 	}
 
 	private static MposActivity query(MainActivity main) {
