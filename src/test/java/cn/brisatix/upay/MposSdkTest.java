@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -287,13 +288,24 @@ public class MposSdkTest {
 	}
 
 	@Test
-	public void revokeSlipOfAHardware19ReaderPrintsTheAmountInYuan() throws Exception {
+	public void hardware19SlipsPrintTheAmountInYuan() throws Exception {
 		ReaderStandIn.setHardwareVersion("19");
 		TransactionRecord sale = trade(() -> tm.consume("156", "7788", "", BT));
 		assertNotNull(trade(() -> tm.consumeRevocation(sale.billno, sale.batchno, "7788", "", Fixtures.MANAGER_PASSWORD, BT)));
-		tm.print(BT, null);// this branch leaves the link open: wait for the manager to be idle
-		Wait.until(() -> ReaderStandIn.printedLines().contains("的全部内容") && (Integer) field("state") == 0, 10000);
-		assertTrue(ReaderStandIn.printedLines().toString(), ReaderStandIn.printedLines().contains("消费金额:￥77.88"));
+		slip19(1);
+		TransactionRecord auth = trade(() -> tm.preAuth("156", "6543", "", BT));
+		slip19(2);
+		assertNotNull(trade(() -> tm.preAuthCancle("156", "6543", "", BT, auth.stdauthid)));
+		slip19(3);
+		List<String> lines = ReaderStandIn.printedLines();
+		assertTrue(lines.toString(), lines.contains("消费金额:￥77.88"));
+		assertEquals(lines.toString(), 2, Collections.frequency(lines, "授权金额:￥65.43"));// 预授权 and 预授权撤销
+	}
+
+	/** Prints the last trade's slip on a hardware 19/21 reader; that branch leaves the link open, so wait for the manager to be idle. */
+	void slip19(int slips) throws Exception {
+		tm.print(BT, null);
+		Wait.until(() -> Collections.frequency(ReaderStandIn.printedLines(), "的全部内容") == slips && (Integer) field("state") == 0, 10000);
 	}
 
 	void printed(Call call) throws Exception {

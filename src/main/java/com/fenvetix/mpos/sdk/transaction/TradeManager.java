@@ -2300,7 +2300,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "授权金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.stdtrnsamt;
+									String tmp = AppSession.param.trade.stdtrnsamt;
 									namSt += tmp;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
@@ -2325,7 +2325,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 										.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "授权金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.stdtrnsamt;
+									String tmp = AppSession.param.trade.stdtrnsamt;
 									namSt += tmp;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(
