@@ -311,10 +311,9 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         int[] cropRectAbsoluteTopLeft = new int[2];
         cropView.getLocationInWindow(cropRectAbsoluteTopLeft);
 
-        //此坐标系统为Application坐标系统，含窗口坐标+状态栏高度
+        //窗口为全屏，窗口坐标不含状态栏高度
         cropRectLeftOnDevice = cropRectAbsoluteTopLeft[0];
-        //减去状态栏高度（以获取为Activity内容空间高度）
-        cropRectTopOnDevice = cropRectAbsoluteTopLeft[1] - getStatusBarHeight();
+        cropRectTopOnDevice = cropRectAbsoluteTopLeft[1];
 
         cropRectWidthOnDevice = cropView.getWidth();
         cropRectHeightOnDevice = cropView.getHeight();

@@ -90,17 +90,20 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
                     storeId = intent.getStringExtra("storeId");
                 } else {
                     showError("缺少storeId");
+                    return;
                 }
                 if (intent.hasExtra("appId")) {
                     appId = intent.getStringExtra("appId");
                 } else {
                     showError("缺少appId");
+                    return;
                 }
 
                 if (intent.hasExtra("sign")) {
                     appKey = intent.getStringExtra("sign");
                 } else {
                     showError("缺少appKey");
+                    return;
                 }
 
                 if (intent.hasExtra("linkOrderId")) {
@@ -112,6 +115,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
                     amountView.setText(CommonUtils.centToString(amount));
                 } else {
                     showError("缺少mAmount");
+                    return;
                 }
 
                 if (intent.hasExtra("category")) {
@@ -131,6 +135,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
                         }
                     } catch (Exception e) {
                         showError("参数错误:ARG_CATEGORY");
+                        return;
                     }
                 }
 
@@ -177,7 +182,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
                         break;
                 }
             } catch (IllegalArgumentException e) {
-                finish();
+                showError("参数错误");
             }
         } else {
             showError("未设置cateGory参数");
@@ -189,6 +194,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
             operatorId = intent.getStringExtra("operId");
         } else {
             showError("未设置operator参数");
+            return;
         }
 
         if (intent.hasExtra("remark")) {
@@ -200,6 +206,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
             amountView.setText(CommonUtils.centToString(amount));
         } else {
             showError("未设置amount参数");
+            return;
         }
         if (intent.hasExtra("curType")) {
             curType = intent.getStringExtra("curType");
@@ -437,6 +444,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
         }
         AppLogger.e("UpaySDK", msg);
         data.setAction("com.brisatix.shouqianba");
+        data.setPackage(getPackageName());
         sendBroadcast(data);
         finish();
     }
@@ -466,6 +474,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
         intent.putExtra("state", 0);
         intent.putExtra("errCode", errorCode);
         intent.setAction("com.brisatix.shouqianba");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -510,6 +519,7 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
         }
 
         intent.putExtra("printQrcode", result.getQr_code());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
         finish();
     }

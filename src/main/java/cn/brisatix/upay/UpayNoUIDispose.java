@@ -69,6 +69,7 @@ class UpayNoUIDispose {
 				checkStoreFields(store);
 				if (TextUtils.isEmpty(orderInfo.getOrderId())) {
 					callBack.onExecuteResult(createResult("缺少ARG_LINK_ORDER_ID", ResultCode.PARAME_ERROR));
+					return;
 				}
 				new PayRequestThread().start();
 			} else {
@@ -190,8 +191,11 @@ class UpayNoUIDispose {
 					callBack.onExecuteResult(createResult("订单已关闭", ResultCode.CLOSE));
 					break;
 				default:
+					callBack.onExecuteResult(createResult(result.getMsg(), ResultCode.FAIL));
 					break;
 				}
+			} else {
+				callBack.onExecuteResult(createResult(result.getMsg(), ResultCode.FAIL));
 			}
 		} else {
 			callBack.onExecuteResult(createResult(result.getMsg(), ResultCode.FAIL));
@@ -210,6 +214,7 @@ class UpayNoUIDispose {
 					if ((System.currentTimeMillis() - startTime) > 120000L) {
 						callBack.onExecuteResult(createResult("等待超时", ResultCode.CLOSE));
 						running = false;
+						break;
 					}
 					HttpResult result = PayApi.queryOrder(store.getBrisatix_store_id(), store.getBrisatix_appid(), store.getBrisatix_appkey(), orderSn);
 					if (null != result && result.getCode() == 10000) {

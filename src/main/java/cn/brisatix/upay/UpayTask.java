@@ -43,6 +43,8 @@ public class UpayTask {
 	public static UpayTask getInstance(Activity activity) {
 		if (instance == null) {
 			instance = new UpayTask(activity);
+		} else if (instance.activity.isFinishing() || instance.activity.isDestroyed()) {
+			instance.activity = activity;
 		}
 		return instance;
 	}

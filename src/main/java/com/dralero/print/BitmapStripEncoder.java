@@ -42,9 +42,9 @@ public class BitmapStripEncoder {
             output.write(0x1b);
             output.write('*');
             output.write(1);
-            // The column count in the header is always 384, whatever the strip's actual width.
-            output.write(0x80); // 0x80 + 1 * 256 = 384
-            output.write(1);
+            // The column count in the header is the strip's width, low byte first: 384 is 0x80, 1.
+            output.write(width & 0xff);
+            output.write(width >> 8);
             for (int i = 0; i < width; i++) {
                 int value = 0;
 

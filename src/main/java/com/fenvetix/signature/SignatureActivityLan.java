@@ -324,9 +324,8 @@ public class SignatureActivityLan extends Activity {
 		File[] fs = this.getFilesDir().listFiles();
 		for (File f : fs) {
 			if (f.getName().endsWith(".jpeg")) {
-				// deleteOnExit only marks old JPEGs for removal when the process exits; they stay
-				// on disk until then.
-				f.deleteOnExit();
+				// Old JPEGs are removed before the new one is written.
+				f.delete();
 			}
 		}
 		String path = getFilesDir() + "/" + filename;

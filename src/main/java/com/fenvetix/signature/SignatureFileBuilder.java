@@ -52,6 +52,11 @@ public class SignatureFileBuilder {
 				.openRawResource(ResourceUtil.getIdByName(
 						context, "drawable", "signature_upload_bg"));
 		Drawable imageDrawable = new BitmapDrawable(resources, inStream);
+		try {
+			inStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Bitmap originImageMap = ((BitmapDrawable) imageDrawable).getBitmap();
 		Bitmap bitmap = Bitmap.createBitmap(originImageMap.getWidth(),
 				originImageMap.getHeight(), Config.ARGB_8888);

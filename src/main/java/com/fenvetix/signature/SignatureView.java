@@ -25,7 +25,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 	
 	SurfaceHolder holder;
 	int scale=1;
-	boolean running = false; 
+	volatile boolean running = false; 
 	private Canvas canvas;
 	private Paint strokePaint;
 	
@@ -53,17 +53,17 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 		holder.addCallback(this);
 		String dis="";
 		// The text is split into two-character groups, each preceded by three spaces. An
-		// odd-length text makes the last substring throw StringIndexOutOfBoundsException.
+		// odd-length text ends with a one-character group.
 		for (int i = 0; i < text.length(); i += 2) {
-			String part = text.substring(i, i + 2);
+			String part = text.substring(i, Math.min(i + 2, text.length()));
 			dis += "   " + part;
 		}
 		this.displayText = dis;
 		this.signWidth = width;
 		this.signHeight = height;
-		// Integer division, so heights below 200 give a scale of 0 and heights 200 to 399 give 1.
+		// Integer division, at least 1, so heights below 400 give 1.
 		// For example, a height of 450 gives 2, a stroke width of 10 and a text size of 70.
-		this.scale = signHeight/ 200;
+		this.scale = Math.max(1, signHeight/ 200);
 		// 签名画笔
 		this.strokePaint = new Paint();
 		this.strokePaint.setColor(Color.BLACK);
@@ -107,9 +107,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceCreated(SurfaceHolder holder) {
 		// Each new surface starts its own loop thread. The loop ends once surfaceDestroyed clears
 		// running.
+		running=true;
 		DrawThread thread=new DrawThread();
 		thread.start();
-		running=true;
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -156,6 +156,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 		while((len=in.read(temp, 0, temp.length))!=-1){
 			byt.write(temp, 0, len);
 		}
+		in.close();
 		byte[] result=byt.toByteArray();
 		topBytes=new byte[62];
 		for(int i=0;i<62;i++){
@@ -233,10 +234,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
 	private Bitmap scaleBitmap(Bitmap bitmap) {
 		Matrix matrix = new Matrix();
-		// The scale factors are based on the full width, but only width - 30 columns are kept. For
-		// example, a 710 px wide bitmap gives about 651 px out of 680, and the height always
-		// becomes 226.
-		matrix.postScale(680.0F / bitmap.getWidth(), 226.0F
+		// The leftmost 30 columns are dropped and the rest is scaled to 680 x 226.
+		matrix.postScale(680.0F / (bitmap.getWidth() - 30), 226.0F
 				/ bitmap.getHeight());
 		return Bitmap.createBitmap(bitmap, 30, 0, bitmap.getWidth() - 30,
 				bitmap.getHeight(), matrix, true);

@@ -3,9 +3,11 @@ package cn.brisatix.upay;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -13,12 +15,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.brisatix.upay.bean.Data;
 import cn.brisatix.upay.db.FenvetixDatabaseHelper;
+import cn.brisatix.upay.mpos.MposActivity;
 import cn.brisatix.upay.testing.CardFlow;
 import cn.brisatix.upay.testing.Fixtures;
 import cn.brisatix.upay.testing.Wait;
@@ -132,6 +136,17 @@ public class CardCheckoutTest {
 		assertFalse(ReaderStandIn.aidRecords().isEmpty());
 		assertEquals(FrontServer.terminal(Fixtures.READER_SN).termsn, trade().termsn);
 		assertEquals(1, signAndFinish().getState());
+	}
+
+	@Test
+	public void cardScreenWithoutTheStoreShowsTheErrorAndReportsNoPayment() throws Exception {
+		Intent start = new Intent(flow.host, MposActivity.class).putExtra("category", "checkout")
+				.putExtra("linkOrderId", "M-1").putExtra("amount", 1250L);
+		MposActivity mpos = Robolectric.buildActivity(MposActivity.class, start).setup().get();
+		assertEquals("商户信息获取失败...", ((TextView) mpos.findViewById(R.id.tvErrorMsg)).getText().toString());
+		assertEquals(4, shadowOf(mpos).getResultCode());
+		assertEquals(0, shadowOf(mpos).getResultIntent().getIntExtra("state", -1));
+		assertTrue(PlatformServer.start().orders().isEmpty());
 	}
 
 	@Test

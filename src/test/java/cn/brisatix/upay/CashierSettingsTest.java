@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +38,7 @@ import cn.brisatix.upay.bean.Store;
 import cn.brisatix.upay.mobile.AlipayActivity;
 import cn.brisatix.upay.mobile.WechatActivity;
 import cn.brisatix.upay.mpos.MposActivity;
+import cn.brisatix.upay.setting.BluetoothPairFragment;
 import cn.brisatix.upay.testing.Wait;
 
 /** J8 cashier screen, J12 reader pairing, J13 printer pairing. */
@@ -169,6 +172,19 @@ public class CashierSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(main.isFinishing());
 		assertEquals(1, results.size());
+		assertNull(shadowOf(main).getNextStartedActivity());// and no payment starts
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			assertEquals(host.getPackageName(), sent.getPackage());// the result is for this app only
+	}
+
+	/** The merchant's checkout intent for this pay method, without one of its extras. */
+	private Intent without(String extra) throws Exception {
+		OrderInfo o = order("s1");
+		o.setPayMethod(PayMethod.UPAY_ALIPAY);
+		task(true).checkout(o, results::add);
+		Intent start = shadowOf(host).getNextStartedActivity();
+		start.removeExtra(extra);
+		return start;
 	}
 
 	@Test
@@ -188,6 +204,8 @@ public class CashierSettingsTest {
 		noSign.setAppKey(null);
 		task.checkout(noSign, results::add);
 		assertStartFails(shadowOf(host).getNextStartedActivity(), "sign不能为空");
+		assertStartFails(without("amount"), "缺少mAmount");
+		assertStartFails(without("operId"), "未设置operator参数");
 	}
 
 	// ---- settings: Bluetooth devices played by Robolectric's shadows
@@ -302,6 +320,21 @@ public class CashierSettingsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(adapter.isDiscovering());
 		assertNotNull(sa.findViewById(R.id.imgRefresh).getAnimation());
+	}
+
+	@Test
+	public void pairingAnswerAfterLeavingTheScreenIsDropped() throws Exception {
+		ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		found(device("00:11:22:33:44:02", "L-02"));
+		tap(c.get(), "L-02");
+		Object pos = c.get().getSupportFragmentManager().findFragmentById(R.id.rl_fragment_container);
+		c.pause().stop().destroy();
+		Field f = BluetoothPairFragment.class.getDeclaredField("handler");
+		f.setAccessible(true);
+		((Handler) f.get(pos)).sendEmptyMessage(1);// what the pairing thread sends when its time is up
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.brisatix.upay.testing.Fixtures;
 import cn.brisatix.upay.testing.Wait;
@@ -49,6 +50,8 @@ public class MposSdkTest {
 	final List<String> errors = new CopyOnWriteArrayList<>();
 	final List<TransactionRecord> results = new CopyOnWriteArrayList<>();
 	volatile Map<String, String> active;
+	volatile boolean releaseOnCheck;
+	final AuthParam authParam = new AuthParam();
 	TradeManager tm;
 
 	interface Call {
@@ -72,6 +75,10 @@ public class MposSdkTest {
 				states.add(state);
 				if (state == TradeManager.STATE_WAITFOR_UPDATE)
 					tm.terminalUpdate();
+				if (state == TradeManager.STATE_DEVICE_CHECK && releaseOnCheck) {
+					releaseOnCheck = false;
+					tm.release();
+				}
 			}
 
 			@Override
@@ -97,14 +104,17 @@ public class MposSdkTest {
 			}
 		});
 		tm.setUpdateStatus(true);
-		AuthParam p = new AuthParam();
-		p.setAppId(Fixtures.LKL_APP_ID);
-		p.setAppKey(Fixtures.LKL_APP_KEY);
-		p.setLklMposUserName(Fixtures.LKL_USER);
-		p.setLklMposPwd(Fixtures.LKL_PASSWORD);
-		p.setMerchantNum(Fixtures.MERCHANT_NO);
-		tm.auth(RuntimeEnvironment.getApplication(), p);
-		Wait.until(() -> states.contains(TradeManager.STATE_AUTH_SUCCESS), 10000);
+		authParam.setAppId(Fixtures.LKL_APP_ID);
+		authParam.setAppKey(Fixtures.LKL_APP_KEY);
+		authParam.setLklMposUserName(Fixtures.LKL_USER);
+		authParam.setLklMposPwd(Fixtures.LKL_PASSWORD);
+		authParam.setMerchantNum(Fixtures.MERCHANT_NO);
+		auth();
+	}
+
+	void auth() throws Exception {
+		tm.auth(RuntimeEnvironment.getApplication(), authParam);
+		Wait.until(() -> states.contains(TradeManager.STATE_AUTH_SUCCESS) || !errors.isEmpty(), 10000);
 	}
 
 	/** Runs a trade call to its end; the record, or null after an error. */
@@ -223,6 +233,15 @@ public class MposSdkTest {
 		tm.terminalActivateConfirm();
 		Wait.until(() -> states.contains(TradeManager.STATE_ACTIVE_SUCCESS) && (Integer) field("state") == 0, 10000);
 		assertEquals(FrontServer.ACTIVE, FrontServer.terminalState("N7900000003"));
+		BluetoothService.getInstance().stop();
+		ReaderStandIn.linkFails(true);// each call reports the lost link and frees the manager
+		for (Call call : new Call[] { () -> tm.deviceDeactive("测试商户", "", "", BT),
+				() -> tm.terminalActivateRequest("测试商户", "", "", BT) }) {
+			errors.clear();
+			call.run();
+			Wait.until(() -> !errors.isEmpty() && (Integer) field("state") == 0, 10000);
+			assertEquals(List.of("15 蓝牙无法连接！"), errors);
+		}
 	}
 
 	@Test
@@ -259,6 +278,39 @@ public class MposSdkTest {
 		assertEquals(1, FrontServer.trades().size());
 	}
 
+	/** Releases the manager and authorizes it again, as an app coming back does. */
+	void authAgain(TradeCallback callback) throws Exception {
+		tm.release();
+		tm.setCallback(callback);
+		states.clear();
+		errors.clear();
+		auth();
+	}
+
+	@Test
+	public void authAnswersForEachSdkVersion() throws Exception {
+		TradeCallback callback = (TradeCallback) field("callback");
+		FrontServer.setSdkVersion("V01.01", "1");// an optional update
+		authAgain(callback);
+		assertTrue(states.contains(TradeManager.STATE_AUTH_SUCCESS));
+		FrontServer.setSdkVersion(null, null);// no version given
+		authAgain(callback);
+		assertTrue(states.contains(TradeManager.STATE_AUTH_SUCCESS));
+		FrontServer.setSdkVersion("V01.01", "2");// a required one
+		authAgain(callback);
+		assertEquals(List.of(TradeManager.ERROR_AUTH_FAIL + " 认证失败,当前sdk版本必须更新！"), errors);
+	}
+
+	@Test
+	public void releaseDuringATradeLeavesTheManagerFree() throws Exception {
+		TradeCallback callback = (TradeCallback) field("callback");
+		releaseOnCheck = true;
+		tm.consume("156", "100", "", BT);
+		Wait.until(() -> field("callback") == null, 10000);
+		authAgain(callback);
+		assertNotNull(trade(() -> tm.consume("156", "100", "", BT)));
+	}
+
 	@Test
 	public void slipIsPrintedAfterConsume() throws Exception {
 		ReaderStandIn.presentIcCard(ReaderStandIn.TEST_PAN);
@@ -268,6 +320,8 @@ public class MposSdkTest {
 		for (String line : new String[] { "消费", "发卡银行:" + r.cardbank, "卡号:" + r.stdpriacc, "消费金额:￥12.50",
 				"凭证号:" + r.billno, "订单号:20240101", "终端流水号:" + r.termSn, "（商户存根）" })
 			assertTrue(line, lines.contains(line));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())// the chip card's number stays out of the log
+			assertFalse(log.msg, log.msg.contains(ReaderStandIn.TEST_PAN));
 		assertNotNull(trade(() -> tm.consume("156", "100", "", BT)));// the manager is free again
 	}
 
@@ -302,7 +356,7 @@ public class MposSdkTest {
 		assertEquals(lines.toString(), 2, Collections.frequency(lines, "授权金额:￥65.43"));// 预授权 and 预授权撤销
 	}
 
-	/** Prints the last trade's slip on a hardware 19/21 reader; that branch leaves the link open, so wait for the manager to be idle. */
+	/** Prints the last trade's slip on a hardware 19/21 reader and waits for the manager to be idle. */
 	void slip19(int slips) throws Exception {
 		tm.print(BT, null);
 		Wait.until(() -> Collections.frequency(ReaderStandIn.printedLines(), "的全部内容") == slips && (Integer) field("state") == 0, 10000);

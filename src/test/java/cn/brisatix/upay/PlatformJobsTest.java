@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -119,6 +120,32 @@ public class PlatformJobsTest {
 		assertEquals(1, results.size());
 		assertEquals("商户验证失败", results.get(0).getReason());
 		assertEquals(1, server.orders().size());
+
+		results.clear();
+		noUi(Fixtures.order("", 700, PayMethod.UPAY_ALIPAY), ALI_CODE, -100);
+		Thread.sleep(1000);
+		assertEquals(1, results.size());// and no payment
+		assertEquals("缺少ARG_LINK_ORDER_ID", results.get(0).getReason());
+		assertEquals(1, server.orders().size());
+	}
+
+	@Test
+	public void noUiCheckoutStillWaitingAfter120SecondsEndsWithTheTimeout() throws Exception {
+		init(APP_KEY, "SDK验证成功！");
+		noUi(Fixtures.order("T1", 500, PayMethod.UPAY_ALIPAY), ALI_CODE, 0);
+		PlatformServer.Order o = server.orders().get(0);
+		Wait.until(() -> o.queries == 1, 5000);// queried once, still waiting
+		for (Thread t : Thread.getAllStackTraces().keySet()) {// then 120 seconds have passed
+			if (t instanceof UpayNoUIDispose.OrderPollingThread) {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				Fixtures.set(UpayNoUIDispose.class, outer.get(t), "startTime", System.currentTimeMillis() - 121000);
+			}
+		}
+		Thread.sleep(2500);// the buyer pays just too late
+		assertEquals(2, results.size());
+		assertEquals(404, results.get(1).getState());
+		assertEquals("等待超时", results.get(1).getReason());
 	}
 
 	@Test

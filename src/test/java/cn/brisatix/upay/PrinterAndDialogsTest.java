@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -191,11 +192,12 @@ public class PrinterAndDialogsTest {
 		ink.eraseColor(Color.BLACK);
 		ArrayList<byte[]> strips = BitmapStripEncoder.createPrintByte(ink);
 		assertEquals(3, strips.size()); // 8 + 8 + 4 rows
-		assertArrayEquals(new byte[] { 0x1b, '*', 1, (byte) 0x80, 1, (byte) 0xFF }, Arrays.copyOf(strips.get(0), 6));
+		assertArrayEquals(new byte[] { 0x1b, '*', 1, 10, 0, (byte) 0xFF }, Arrays.copyOf(strips.get(0), 6)); // 10 columns
 		assertEquals(5 + 10, strips.get(2).length);
 		assertEquals((byte) 0xF0, strips.get(2)[5]); // rows past the bitmap stay blank
-		assertEquals(5 + 384, BitmapStripEncoder.createPrintByte(Bitmap.createBitmap(768, 16,
-				Bitmap.Config.ARGB_8888)).get(0).length);
+		byte[] wideStrip = BitmapStripEncoder.createPrintByte(Bitmap.createBitmap(768, 16, Bitmap.Config.ARGB_8888)).get(0);
+		assertEquals(5 + 384, wideStrip.length);
+		assertArrayEquals(new byte[] { 0x1b, '*', 1, (byte) 0x80, 1 }, Arrays.copyOf(wideStrip, 5)); // scaled to 384
 	}
 
 	private DialogClickListener recorder() {
@@ -254,6 +256,15 @@ public class PrinterAndDialogsTest {
 		assertEquals(View.GONE, view(ticket, R.id.dialog_btn_print).getVisibility());
 		view(ticket, R.id.dialog_btn_no_print).performClick();
 		assertEquals("left ", heard.toString());
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h400dp-large-land-mdpi")
+	public void ticketDialogFitsAPadWithAShortWindow() {
+		TicketDialog ticket = new TicketDialog(host, signature(), new HashMap<String, String>());
+		ticket.show();
+		assertEquals(400 - 50, ticket.getWindow().getAttributes().height);
+		assertEquals(450, ticket.getWindow().getAttributes().width);
 	}
 
 	@Test

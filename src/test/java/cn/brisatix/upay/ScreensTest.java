@@ -195,6 +195,8 @@ public class ScreensTest {
 			Field text = SignatureView.class.getDeclaredField("textPaint");
 			text.setAccessible(true);// the trade's watermark is drawn in signature_gray
 			assertEquals(0xFF999999, ((android.graphics.Paint) text.get(view)).getColor());
+			AppSession.param.trade_eigenvalue = "0123456789ABCDE";// an odd length opens too
+			assertNotNull(open(SignatureActivityLan.class, sign));
 		});
 	}
 

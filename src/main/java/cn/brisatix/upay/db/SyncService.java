@@ -21,10 +21,9 @@ public class SyncService extends Service {
     private final String logTag = getClass().getSimpleName();
 
     /**
-     * The only stop signal for every SyncThread. It is read without synchronization and only
-     * between hourly sleeps.
+     * The only stop signal for every SyncThread. It is read only between hourly sleeps.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     private FenvetixDatabaseHelper dbHelper;
 
@@ -93,6 +92,7 @@ public class SyncService extends Service {
         super.onDestroy();
 
         running = false;
+        dbHelper.close();
     }
 
 

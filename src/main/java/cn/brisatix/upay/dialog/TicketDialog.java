@@ -84,13 +84,13 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 		if(isPad)
 		{
 			int dialogWidth = 450;
-			int dialogHeight = 580;
+			int dialogHeight = CommonUtils.dpToPx(580, context);
 
-			if(width < dialogHeight){
-				dialogHeight = width - 50;
+			if(height < dialogHeight){
+				dialogHeight = height - CommonUtils.dpToPx(50, context);
 			}
 			getWindow().setLayout(CommonUtils.dpToPx(dialogWidth, context),
-					CommonUtils.dpToPx(dialogHeight, context));
+					dialogHeight);
 		}else {
 			// Phone window is a square whose side is the smaller window dimension, with no dp
 			// conversion. A 720×1280 window gives 720×720.

@@ -111,6 +111,9 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		handler = new Handler(this);
 		bluetoothMac = AppConfig.getMposMac(this);
 		getIntentData();
+		if (null == store) {
+			return; // getIntentData has shown the error
+		}
 		// Checkout must first get a platform order id from the server, so initManager runs from
 		// handleOrderResult instead. Revoke needs an orderId extra, and every other category
 		// starts the reader at once.
@@ -327,8 +330,8 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	}
 
 	/**
-	 * Order matters: the callback is set before auth so that no state change is missed. Exceptions
-	 * are only printed, which leaves the progress text on screen.
+	 * Order matters: the callback is set before auth so that no state change is missed. An
+	 * exception is shown as an error.
 	 */
 	private void initManager() {
 		AppLogger.e(TAG, "----------initManager----------------");
@@ -344,6 +347,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 			posManager.btDiscover(10);
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishWithError(e.getMessage(), "");
 		}
 	}
 
@@ -383,6 +387,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			finishWithError(e.getMessage(), "");
 		}
 	}
 
@@ -931,6 +936,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		countDownTimer.cancel();
 		if (null != receiptDialog && receiptDialog.isShowing())
 			receiptDialog.dismiss();
 		// The catch also covers posManager still being null when initManager never ran.

@@ -217,6 +217,7 @@ public abstract class BluetoothPairFragment extends Fragment {
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            if (!isAdded()) return false;
             switch (msg.what) {
                 case 0:
                     progressDialog.dismiss();

@@ -92,6 +92,7 @@ public class PosSettingFragment extends BluetoothPairFragment {
     @Override void onDevicePaired(BluetoothDevice device) {
         chosenText.setText(device.getName());
         chosenLayout.setVisibility(View.VISIBLE);
+        dividerView.setVisibility(View.VISIBLE);
         // Only the address and name are stored; pairing itself is kept by the system bond.
         AppConfig.setMposMac(getActivity(), device.getAddress(), device.getName());
     }

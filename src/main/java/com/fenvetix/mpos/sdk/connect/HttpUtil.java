@@ -191,8 +191,9 @@ public class HttpUtil {
                 throw new ClientProtocolException();
             }
             String str = EntityUtils.toString(response.getEntity());
-            LogUtil.d(logTag, "JSON" + str);
             jsonResult = new JSONObject(str);
+            // 应答数据可能包含卡号，日志中只记录应答状态
+            LogUtil.d(logTag, "JSON" + jsonResult.optJSONObject("status"));
 
             // 本地业务回响解析，封装错误
             JSONObject json = parseStatus(jsonResult);

@@ -246,7 +246,7 @@ public class TradeRequests {
 		params.put("version", AppSession.version);
 		AppSession.transTermCurrent++;
 		String temcurrent = "";
-		temcurrent = "00000000" + AppSession.transTermCurrent++;
+		temcurrent = "00000000" + AppSession.transTermCurrent;
 		temcurrent = temcurrent.substring(temcurrent.length() - 8,
 				temcurrent.length());
 		params.put("temcurrent", temcurrent);

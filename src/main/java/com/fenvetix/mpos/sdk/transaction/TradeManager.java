@@ -281,7 +281,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 						AppSession.user.merchantname = loginInfo.getString("merchantname");
 					}
 					//appupdateType为2表示必须更新
-					if(updateInfo.lastAppVersio.equals("V01.00") && ! updateInfo.appupdateType.equals("2")){
+					if(updateInfo.lastAppVersio.equals("V01.00") || ! updateInfo.appupdateType.equals("2")){
 						authorized = true;
 						callback.stateChange(STATE_AUTH_SUCCESS);
 					}else {
@@ -797,11 +797,12 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			} else {
 				this.btAddress = btAddress;
 				if (balanceWaiting) {
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							connectBluetooth(TradeManager.this.btAddress);
+							timer.cancel();
 						}
 					}, 1500);
 				} else {
@@ -1015,6 +1016,9 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					Thread.sleep(500);
 				}
 
+			}
+			if (!updateOk) {
+				throw new BusinessException("终端固件升级失败！", ERROR_UPDATE_FAIL);
 			}
 			if(this.forceUpdate){
 				forceUpdate = false;
@@ -1650,6 +1654,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		resetState();
 		if (transactionThread != null) {
 			transactionThread.cancel2();
+			transactionThread = null;
 		}
 		callback = null;
 		if (downloadedFilePath != null) {
@@ -1839,7 +1844,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 	private void readIcData() throws Exception {
 		AppSession.param.stdposentc = "051";
 		String tlvdata = HexUtil.byte2HexStr(pbocResult);
-		LogUtil.d(getClass(), "tlv数据" + tlvdata);
+		LogUtil.d(getClass(), "tlv数据长度" + tlvdata.length());
 		String tlv = HexUtil.byte2HexStr(cusMac) + tlvdata;
 		AppSession.param.req_icdata = tlv;
 		Map<String, String> tlvMap = null;
@@ -1847,7 +1852,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		String tradeCardNo = tlvMap.get("5A");
 		String resultcode = tlvMap.get("DF75");
 		AppSession.param.trade.stdpriacc = tradeCardNo.replace("F", "");
-		LogUtil.e("", "IC卡 卡号 tradeCardNo" + tradeCardNo);
+		LogUtil.e("", "IC卡 卡号位数" + tradeCardNo.length());
 		if (tlvMap.containsKey("9F06")) {
 			AppSession.Aid = tlvMap.get("9F06");
 		}
@@ -2025,7 +2030,8 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 	public void onStateChange(int newState) {
 		LogUtil.d(getClass(), "状态" + newState + "::" + this.state);
 		if (newState == 4
-				&& (this.state == STATE_DEVICE_CONNECTING || this.state == STATE_PRINT_SUCCESS - 1)) {
+				&& (this.state == STATE_DEVICE_CONNECTING || this.state == STATE_PRINT_SUCCESS - 1
+						|| this.state == STATE_WAITFOR_ACTIVE || this.state == 8 || this.state == 17)) {
 			if (timeoutThread != null) {
 				timeoutThread.cancel();
 				timeoutThread = null;
@@ -2452,6 +2458,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									transName, signaturebitmap);
 							mposDevice.printKeyPressureEnd();
 						}
+						BluetoothUtil.getInstance().stop();
 					} else {
 						mposDevice.print_S_SetHZFont((byte) (0x00));
 						int total = 0;
