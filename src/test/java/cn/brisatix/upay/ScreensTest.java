@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.fenvetix.mpos.sdk.connect.HttpClientFactory;
 import com.fenvetix.mpos.sdk.transaction.TransactionRecord;
 import com.fenvetix.mpos.sdk.util.AppSession;
 import com.fenvetix.mpos.sdk.util.NoticeDialog;
@@ -45,6 +46,7 @@ import cn.brisatix.upay.dialog.UpayAlertDialog;
 import cn.brisatix.upay.mobile.AlipayActivity;
 import cn.brisatix.upay.mobile.WechatActivity;
 import cn.brisatix.upay.mpos.MposActivity;
+import cn.brisatix.upay.testing.Wait;
 import zenravex.CaptureActivity;
 
 /** Each screen opens from its caller's intent, on a pad and on a phone, with its views in place. */
@@ -162,11 +164,16 @@ public class ScreensTest {
 		padAndPhone(pad -> {
 			Intent query = cashierSends("queryAmount");
 			assertEquals(MposActivity.class.getName(), query.getComponent().getClassName());
-			MposActivity mpos = open(MposActivity.class, query);
-			assertEquals(pad, mpos.padLayout);
-			shown(mpos, R.id.mainView, R.id.llProgress, R.id.tvNotice, R.id.tvAmount, R.id.tvOrderTime, R.id.btnBack);
-			assertEquals("12.50", ((TextView) mpos.findViewById(R.id.tvAmount)).getText().toString());
-			assertEquals(View.GONE, mpos.findViewById(R.id.llError).getVisibility());
+			MposActivity mpos;
+			synchronized (HttpClientFactory.class) {// the reader's login waits until the screen is read
+				mpos = open(MposActivity.class, query);
+				assertEquals(pad, mpos.padLayout);
+				shown(mpos, R.id.mainView, R.id.llProgress, R.id.tvNotice, R.id.tvAmount, R.id.tvOrderTime, R.id.btnBack);
+				assertEquals("12.50", ((TextView) mpos.findViewById(R.id.tvAmount)).getText().toString());
+				assertEquals(View.GONE, mpos.findViewById(R.id.llError).getVisibility());
+			}
+			View error = mpos.findViewById(R.id.llError);// then it fails, as no server runs here
+			Wait.until(() -> error.getVisibility() == View.VISIBLE, 10000);
 		});
 	}
 
