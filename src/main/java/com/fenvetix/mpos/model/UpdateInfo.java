@@ -1,7 +1,7 @@
 package com.fenvetix.mpos.model;
 
 public class UpdateInfo {
-	public String lastAppVersio = "";
+	public String lastAppVersion = "";
 	public String appupdateType = "";
 	public String downUrl = "";
 	public String TermVersion = "";

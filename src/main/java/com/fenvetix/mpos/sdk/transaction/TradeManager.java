@@ -266,7 +266,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					AppSession.user.userid = loginInfo.getString("userid");
 					AppSession.user.sessid = loginInfo.getString("sessionid");
 					if(loginInfo.has("appversion")){
-						updateInfo.lastAppVersio = loginInfo.getString("appversion");
+						updateInfo.lastAppVersion = loginInfo.getString("appversion");
 					}
 					if(loginInfo.has("appupdateflag")){
 						updateInfo.appupdateType = loginInfo.getString("appupdateflag");
@@ -281,7 +281,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 						AppSession.user.merchantname = loginInfo.getString("merchantname");
 					}
 					//appupdateType为2表示必须更新
-					if(updateInfo.lastAppVersio.equals("V01.00") || ! updateInfo.appupdateType.equals("2")){
+					if(updateInfo.lastAppVersion.equals("V01.00") || ! updateInfo.appupdateType.equals("2")){
 						authorized = true;
 						callback.stateChange(STATE_AUTH_SUCCESS);
 					}else {
@@ -349,7 +349,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		}
 
 		amountBytes = new byte[6];
-		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt + "");
+		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt);
 		if (tempAmountBytes.length > 6) {
 			callback.onError(ERROR_PARAM, "金额位数不能超过12位");
 			return;
@@ -419,7 +419,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			return;
 		}
 		amountBytes = new byte[6];
-		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt + "");
+		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt);
 		if (tempAmountBytes.length > 6) {
 			callback.onError(ERROR_PARAM, "金额位数不能超过12位");
 			return;
@@ -484,7 +484,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			return;
 		}
 		amountBytes = new byte[6];
-		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt + "");
+		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt);
 		if (tempAmountBytes.length > 6) {
 			callback.onError(ERROR_PARAM, "金额位数不能超过12位");
 			return;
@@ -572,7 +572,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			}
 		}
 		amountBytes = new byte[6];
-		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt + "");
+		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt);
 		if (tempAmountBytes.length > 6) {
 			callback.onError(ERROR_PARAM, "金额位数不能超过12位");
 			return;
@@ -707,7 +707,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			return;
 		}
 		amountBytes = new byte[6];
-		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt + "");
+		byte[] tempAmountBytes = HexUtil.hexStr2Bytes(stdtrnsamt);
 		if (tempAmountBytes.length > 6) {
 			callback.onError(ERROR_PARAM, "金额位数不能超过12位");
 			return;
@@ -761,7 +761,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			}
 			state = STATE_IDLE;
 			if (transactionThread != null) {
-				transactionThread.cancel2();
+				transactionThread.cancel();
 				transactionThread = null;
 			}
 		}
@@ -1029,13 +1029,11 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 
 	private void updateKeys() throws Exception {
 		JSONObject keyUpdateInfo = TradeRequests.keyUpdateInteract();
-		byte[] ca_model;
 		byte[] ca;
 		if(keyUpdateInfo.has("keydata")){
 			String keydata = keyUpdateInfo.getString("keydata");
 			String[] arrKeyData = keydata.split("\\|");
-			ca_model = null;
-			mposDevice.updateCA(1, ca_model);
+			mposDevice.updateCA(1, null);
 			for (int i = 0; i < arrKeyData.length; i++) {
 				ca = HexUtil.hexStr2Bytes(arrKeyData[i]);
 				boolean calop = mposDevice.updateCA(2,ca);
@@ -1052,8 +1050,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		if(aidUpdateInfo.has("paramdata")){
 			String paramdata = aidUpdateInfo.getString("paramdata");
 			String[] arraiddata = paramdata.split("\\|");
-			aid = null;
-			mposDevice.updateAID(1, aid);
+			mposDevice.updateAID(1, null);
 			for (int i = 0; i < arraiddata.length; i++) {
 				aid = HexUtil.hexStr2Bytes(arraiddata[i]);
 				boolean aidop = mposDevice.updateAID(2, aid);
@@ -1087,14 +1084,14 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		}.start();
 	}
 	public void checkUpdateTerminal(String termVersion,File updateFile){
-		String oldTermVersion = "";
-		String allVersion = "";
+		String newVersionPrefix = "";
+		String currentVersionPrefix = "";
 		System.out.println("升级判断");
 		if(termVersion.contains("_") && mposVersion.getSoftwareVer().contains("_")){
-			oldTermVersion = termVersion.split("_")[0];
-			allVersion = mposVersion.getSoftwareVer().split("_")[0];
+			newVersionPrefix = termVersion.split("_")[0];
+			currentVersionPrefix = mposVersion.getSoftwareVer().split("_")[0];
 
-			if(termVersion.compareTo(mposVersion.getSoftwareVer()) > 0 && oldTermVersion.equals(allVersion)){
+			if(termVersion.compareTo(mposVersion.getSoftwareVer()) > 0 && newVersionPrefix.equals(currentVersionPrefix)){
 				forceUpdate = true;
 				state = STATE_WAITFOR_UPDATE;
 				this.callback.stateChange(STATE_WAITFOR_UPDATE);
@@ -1145,8 +1142,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		try {
 			switch (transType) {
 			case CONSUME:
-				jsonObj = com.fenvetix.mpos.sdk.connect.TradeRequests
-						.consumeInteract();
+				jsonObj = TradeRequests.consumeInteract();
 				handleTransactionResult(jsonObj);
 				break;
 			case CONSUMEREVOCATION:
@@ -1179,21 +1175,21 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					realbalance += "-";
 				}
 				balance = balance.substring(1);
-				long l = Long.valueOf(String.valueOf(balance)).longValue();
-				String tmp2 = "" + l;
-				if (tmp2.length() < 3) {
-					if (tmp2.length() == 1) {
-						tmp2 = "0.0" + tmp2;
+				long balanceValue = Long.valueOf(balance).longValue();
+				String balanceText = "" + balanceValue;
+				if (balanceText.length() < 3) {
+					if (balanceText.length() == 1) {
+						balanceText = "0.0" + balanceText;
 					}
-					if (tmp2.length() == 2) {
-						tmp2 = "0." + tmp2;
+					if (balanceText.length() == 2) {
+						balanceText = "0." + balanceText;
 					}
 				} else {
-					tmp2 = tmp2.substring(0, tmp2.length() - 2) + "."
-							+ tmp2.substring(tmp2.length() - 2);
+					balanceText = balanceText.substring(0, balanceText.length() - 2) + "."
+							+ balanceText.substring(balanceText.length() - 2);
 				}
-				realbalance += tmp2;
-				if (l == 0) {
+				realbalance += balanceText;
+				if (balanceValue == 0) {
 					realbalance = "0.00";
 				}
 				AppSession.param.arpc = jsonObj.has("arpc") ? jsonObj.getString("arpc") : "";
@@ -1238,9 +1234,9 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		}
 	}
 
-	private void showMessage(String string, String showString) throws Exception {
+	private void showMessage(String label, String showString) throws Exception {
 		int removeSpaceCount = (20 - showString.getBytes().length) / 2;
-		mposDevice.terminalShow((byte) 0x00, string, removeSpaceCount,
+		mposDevice.terminalShow((byte) 0x00, label, removeSpaceCount,
 				showString, 0, "", 60);
 		try {
 			synchronized (this) {
@@ -1262,7 +1258,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		//消费金额
 		String stdtrnsamt = jsonObj.getString("stdtrnsamt");
 		// 处理消费金额
-		long amountValue = Long.valueOf(String.valueOf(stdtrnsamt)).longValue();
+		long amountValue = Long.valueOf(stdtrnsamt).longValue();
 		String tmp = "" + amountValue;
 		if (tmp.length() < 3) {
 			if (tmp.length() == 1) {
@@ -1407,7 +1403,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 						AppSession.param.termksn = mposVersion.getCMPOSSN();
 						AppSession.hardVersion = mposVersion.getHardWarever();
 					}
-					JSONObject requestJson = com.fenvetix.mpos.sdk.connect.DeviceRequests
+					JSONObject requestJson = DeviceRequests
 							.activeRequestInteract(activeMobile,
 									activeMerchantName, activeBranchName);
 					AppSession.param.trade.termSn = requestJson
@@ -1500,7 +1496,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		new Thread() {
 			public void run() {
 				try {
-					JSONObject requestActiveInfo = com.fenvetix.mpos.sdk.connect.DeviceRequests
+					JSONObject requestActiveInfo = DeviceRequests
 							.activeInteract(AppSession.param.outletsname,
 									AppSession.param.curBtName,
 									AppSession.hardVersion);
@@ -1525,7 +1521,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 					//AID更新
 					updateAids();
 					// 激活确认
-					com.fenvetix.mpos.sdk.connect.DeviceRequests
+					DeviceRequests
 							.activeConfirmInteract(HashUtil.MD5(
 									pikStr + makStr + tdk).toUpperCase());
 					if (transType != 0) {
@@ -1581,10 +1577,10 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 	 * 
 	 * @param btAddress
 	 * @param signature
-	 * @param printTimes 打印类型
+	 * @param printType 打印类型
 	 * @throws Exception
 	 */
-	public void print(String btAddress, Bitmap signature, int printTimes) throws Exception {
+	public void print(String btAddress, Bitmap signature, int printType) throws Exception {
 		if (callback == null) {
 			throw new Exception("回调函数不能为空!");
 		}
@@ -1597,11 +1593,11 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			return;
 		}
 		state = STATE_PRINT_SUCCESS - 1;
-		printType = printTimes;
+		this.printType = printType;
 		this.btAddress = btAddress;
 		signatureBitmap = signature;
 		startTimeout();
-		BluetoothUtil.getInstance().connect(btAddress, TradeManager.this,
+		BluetoothUtil.getInstance().connect(btAddress, this,
 				false);
 	}
 
@@ -1653,7 +1649,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		this.transParam = null;
 		resetState();
 		if (transactionThread != null) {
-			transactionThread.cancel2();
+			transactionThread.cancel();
 			transactionThread = null;
 		}
 		callback = null;
@@ -1780,7 +1776,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		if (cardSwipeEvent == 1) {
 			AppSession.param.stdposentc = "051";
 			callback.stateChange(STATE_PBOC);
-			if (transType == 3) {
+			if (transType == BALANCEINQUIRY) {
 				amountBytes = new byte[6];
 				for (int i = 0; i < amountBytes.length; i++) {
 					amountBytes[i] = (byte) 0xFF;
@@ -1826,17 +1822,17 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		if (transName.equals("消费")) {
 			type = 0;
 		} else if (transName.equals("消费撤销")) {
-			type = (byte) 0x20;
+			type = 0x20;
 		} else if (transName.equals("余额查询")) {
 			type = 0x31;
 		} else if (transName.equals("预授权")) {
 			type = 0x03;
 		} else if (transName.equals("预授权撤销")) {
-			type = (byte) 0x20;
+			type = 0x20;
 		} else if (transName.equals("预授权完成")) {
 			type = 0;
 		} else if (transName.equals("预授权完成撤销")) {
-			type = (byte) 0x20;
+			type = 0x20;
 		}
 		return type;
 	}
@@ -1847,8 +1843,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		LogUtil.d(getClass(), "tlv数据长度" + tlvdata.length());
 		String tlv = HexUtil.byte2HexStr(cusMac) + tlvdata;
 		AppSession.param.req_icdata = tlv;
-		Map<String, String> tlvMap = null;
-		tlvMap = TlvUtil.tlvToMap(pbocResult);
+		Map<String, String> tlvMap = TlvUtil.tlvToMap(pbocResult);
 		String tradeCardNo = tlvMap.get("5A");
 		String resultcode = tlvMap.get("DF75");
 		AppSession.param.trade.stdpriacc = tradeCardNo.replace("F", "");
@@ -2194,17 +2189,17 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									|| transName.equals("消费撤销")) {
 								mposDevice.print_S_SetHZFont((byte) (0x10));
 								String namSt = "发卡银行";
-								String int_Cardbank = AppSession.param.trade.cardbank;
-								int_Cardbank = namSt + ":" + int_Cardbank;
+								String cardbankLine = AppSession.param.trade.cardbank;
+								cardbankLine = namSt + ":" + cardbankLine;
 								mposDevice.printAlignFormatString(10, 0, 0, 0,
-										int_Cardbank);
+										cardbankLine);
 							}
 							if (!TextUtils.isEmpty(AppSession.param.trade.stdpriacc)) {
 								String namSt = "卡号";
-								String int_stdpriacc = AppSession.param.trade.stdpriacc;
-								int_stdpriacc = namSt + ":" + int_stdpriacc;
+								String cardNoLine = AppSession.param.trade.stdpriacc;
+								cardNoLine = namSt + ":" + cardNoLine;
 								mposDevice.printAlignFormatString(10, 0, 0, 0,
-										int_stdpriacc);
+										cardNoLine);
 							}
 							if (!TextUtils.isEmpty(AppSession.param.trade.transTime)) {
 								String namSt = "交易时间";
@@ -2234,8 +2229,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
 											total, 8, namSt);
@@ -2245,8 +2239,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
 											total, 8, namSt);
@@ -2256,8 +2249,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2;
 									mposDevice.printAlignFormatString(25, 0,
 											total, 8, namSt);
@@ -2275,8 +2267,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "消费金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
 											total, 8, namSt);
@@ -2306,8 +2297,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								if (!TextUtils.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "授权金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(25, 0,
 											total, 8, namSt);
@@ -2331,8 +2321,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 										.isEmpty(AppSession.param.stdtrnsamt)) {
 									String namSt = "授权金额:￥";
 									mposDevice.print_S_SetHZFont((byte) (0x11));
-									String tmp = AppSession.param.trade.stdtrnsamt;
-									namSt += tmp;
+									namSt += AppSession.param.trade.stdtrnsamt;
 									total = (20 - namSt.getBytes().length) / 2 + 1;
 									mposDevice.printAlignFormatString(
 											30, 0, total - 2, 8, namSt);
@@ -2413,17 +2402,17 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									String namSt = "授权码";
 									if (AppSession.param.termksn
 											.startsWith("N79")) {
-										byte[] bytes1 = HexUtil
+										byte[] bytes = HexUtil
 												.hexStr2Bytes(AppSession.Arqc);
 										trn = HexUtil
-												.byte2HexStr(bytes1, 5, 3) + HexUtil.byte2HexStr(bytes1,1, 4);
+												.byte2HexStr(bytes, 5, 3) + HexUtil.byte2HexStr(bytes,1, 4);
 									} else {
-										byte[] bytes1 = HexUtil
+										byte[] bytes = HexUtil
 												.hexStr2Bytes(AppSession.Arqc);
 										trn = HexUtil
-												.byte2HexStr(bytes1, 4, 4)
+												.byte2HexStr(bytes, 4, 4)
 												+ HexUtil
-														.byte2HexStr(bytes1, 0,
+														.byte2HexStr(bytes, 0,
 																4);
 									}
 									trn = namSt + ":" + trn;
@@ -2442,9 +2431,8 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 							mposDevice.print_S_SetHZFont((byte) (0x00));
 							mposDevice.printAlignFormatString(20, 0, 0, 1,
 									"我已阅读并同意");
-							String tmp = transName;
 							mposDevice.printAlignFormatString(20, 0, 0, 1, "【"
-									+ tmp + "】");
+									+ transName + "】");
 							mposDevice.printAlignFormatString(20, 0, 0, 1,
 									"的全部内容");
 							mposDevice.print_S_SetHZFont((byte) (0x00));
@@ -2491,17 +2479,17 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								|| transName.equals("消费撤销")) {
 							mposDevice.print_S_SetHZFont((byte) (0x10));
 							String namSt = "发卡银行";
-							String int_Cardbank = AppSession.param.trade.cardbank;
-							int_Cardbank = namSt + ":" + int_Cardbank;
+							String cardbankLine = AppSession.param.trade.cardbank;
+							cardbankLine = namSt + ":" + cardbankLine;
 							mposDevice.printAlignFormatString(20, 0, 0, 0,
-									int_Cardbank);
+									cardbankLine);
 						}
 						if (!TextUtils.isEmpty(AppSession.param.trade.stdpriacc)) {
 							String namSt = "卡号";
-							String int_stdpriacc = AppSession.param.trade.stdpriacc;
-							int_stdpriacc = namSt + ":" + int_stdpriacc;
+							String cardNoLine = AppSession.param.trade.stdpriacc;
+							cardNoLine = namSt + ":" + cardNoLine;
 							mposDevice.printAlignFormatString(20, 0, 0, 0,
-									int_stdpriacc);
+									cardNoLine);
 						}
 						if (!TextUtils.isEmpty(AppSession.param.trade.transTime)) {
 							String namSt = "交易时间";
@@ -2532,8 +2520,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "消费金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2) + 1;
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2544,8 +2531,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "消费金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2) + 1;
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2556,8 +2542,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "消费金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2);
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2577,8 +2562,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "消费金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2) + 1;
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2610,8 +2594,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "授权金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2) + 1;
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2635,8 +2618,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 									.isEmpty(AppSession.param.trade.stdtrnsamt)) {
 								String namSt = "授权金额:￥";
 								mposDevice.print_S_SetHZFont((byte) (0x11));
-								String tmp = AppSession.param.trade.stdtrnsamt;
-								namSt += tmp;
+								namSt += AppSession.param.trade.stdtrnsamt;
 								total = ((20 - namSt.getBytes().length) / 2) + 1;
 								mposDevice.printAlignFormatString(25, 0, total,
 										8, namSt);
@@ -2717,19 +2699,19 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 								String trn = "";
 								String namSt = "授权码";
 								if (AppSession.param.termksn.startsWith("N79")) {
-									byte[] bytes1 = HexUtil
+									byte[] bytes = HexUtil
 											.hexStr2Bytes(AppSession.Arqc);
 									trn = HexUtil
-											.byte2HexStr(bytes1, 5, 3)
+											.byte2HexStr(bytes, 5, 3)
 											+ HexUtil
-													.byte2HexStr(bytes1, 1, 4);
+													.byte2HexStr(bytes, 1, 4);
 								} else {
-									byte[] bytes1 = HexUtil
+									byte[] bytes = HexUtil
 											.hexStr2Bytes(AppSession.Arqc);
 									trn = HexUtil
-											.byte2HexStr(bytes1, 4, 4)
+											.byte2HexStr(bytes, 4, 4)
 											+ HexUtil
-													.byte2HexStr(bytes1, 0, 4);
+													.byte2HexStr(bytes, 0, 4);
 								}
 								trn = namSt + ":" + trn;
 								total = (20 - trn.getBytes().length) / 2;
@@ -2751,9 +2733,8 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 										.print_S_SetHZFont((byte) (0x00));
 								mposDevice.printAlignFormatString(20, 0, 0, 1,
 										"我已阅读并同意");
-								String tmp = transName;
 								mposDevice.printAlignFormatString(20, 0, 0, 1,
-										"【" + tmp + "】");
+										"【" + transName + "】");
 								mposDevice.printAlignFormatString(20, 0, 0, 1,
 										"的全部内容");
 							}
@@ -2959,7 +2940,7 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 			}
 		}
 
-		public void cancel2() {
+		public void cancel() {
 			state = STATE_IDLE;
 			cancelled = true;
 		}
@@ -2974,10 +2955,10 @@ public class TradeManager implements MposListener, BluetoothUtil.ConnectionListe
 		TradeManager.curDeviceType = curDeviceType;
 	}
 
-	private void updateDeviceType(MposVersionInfo mPOSCommonAttribute) {
+	private void updateDeviceType(MposVersionInfo versionInfo) {
 		try {
 			LogUtil.d("===设备类型获取===");
-			if (mPOSCommonAttribute.getSoftwareVer().contains("CTP")) {
+			if (versionInfo.getSoftwareVer().contains("CTP")) {
 				LogUtil.d("设备类型：821P");
 				TradeManager.setCurDeviceType(1);
 			} else {
