@@ -121,8 +121,8 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
                 if (intent.hasExtra("category")) {
                     String category = intent.getStringExtra("category");
                     try {
-                        MsgInfo.Category catet = MsgInfo.Category.valueOf(category);
-                        switch (catet) {
+                        MsgInfo.Category parsedCategory = MsgInfo.Category.valueOf(category);
+                        switch (parsedCategory) {
                             case revoke:
                                 hideMainView();
                                 break;
@@ -166,8 +166,8 @@ public class MainActivity extends ThemedActivity implements View.OnClickListener
         if (intent.hasExtra("category")) {
             String category = intent.getStringExtra("category");
             try {
-                MsgInfo.Category catet = MsgInfo.Category.valueOf(category);
-                switch (catet) {
+                MsgInfo.Category parsedCategory = MsgInfo.Category.valueOf(category);
+                switch (parsedCategory) {
                     case checkout:
                         if (!TextUtils.isEmpty(linkOrderId)) {
                             parseCheckoutIntent(intent);

@@ -26,7 +26,7 @@ public abstract  class ThemedActivity extends FragmentActivity{
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
 		resourceHelper = new ResourceHelper(getPackageName());
-		padLayout = CommonUtils.isPad(this) ? true : false;
+		padLayout = CommonUtils.isPad(this);
 		setTheme(resourceHelper.getStyle(padLayout ? "style_main_pad" : "AppTheme"));
     }
     

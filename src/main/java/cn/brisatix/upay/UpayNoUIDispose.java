@@ -45,7 +45,7 @@ class UpayNoUIDispose {
 		this.store = store;
 	}
 
-	protected void start2() {
+	protected void start() {
 		if (validateParams()) {
 			if (null == store) {
 				verifyThread.start();
@@ -133,9 +133,9 @@ class UpayNoUIDispose {
 	}
 
 	private void checkStoreFields(Store store) {
-		String[] filedName = ReflectUtils.getFiledName(store);
-		for (int i = 0; i < filedName.length; i++) {
-			String field = filedName[i];
+		String[] fieldNames = ReflectUtils.getFiledName(store);
+		for (int i = 0; i < fieldNames.length; i++) {
+			String field = fieldNames[i];
 			Object object = ReflectUtils.getFieldValueByName(field, store);
 			if (field.equals("is_landscape") && null == object) {
 				this.store.setIs_landscape(false);
@@ -179,12 +179,12 @@ class UpayNoUIDispose {
 			if (null != orderResult) {
 				this.orderSn = orderResult.getOrder_sn();
 				switch (orderResult.getStatus()) {
-				case 0:
+				case UpayResult.UNPAID:
 					callBack.onExecuteResult(parseOrderResult(result));
 					new OrderPollingThread().start();
 					startTime = System.currentTimeMillis();
 					break;
-				case 1:
+				case UpayResult.PAID:
 					callBack.onExecuteResult(parseOrderResult(result));
 					break;
 				case 404:
@@ -220,7 +220,7 @@ class UpayNoUIDispose {
 					if (null != result && result.getCode() == 10000) {
 						OrderResult orderResult = OrderResult.parse(result.getData());
 						AppLogger.e("TAG", "-------orderResult.getStatus()------------" + orderResult.getStatus());
-						if (orderResult.getStatus() == 1) {
+						if (orderResult.getStatus() == UpayResult.PAID) {
 							callBack.onExecuteResult(parseOrderResult(result));
 							running = false;
 						} else if (orderResult.getStatus() == 404) {

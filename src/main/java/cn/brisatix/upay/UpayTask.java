@@ -109,7 +109,7 @@ public class UpayTask {
 	public void checkout(OrderInfo orderInfo, UpayCallBack callBack) {
 		orderInfo.setOperationType(OrderInfo.OperationType.CHECKOUT);
 		if(orderInfo.getModel() == OrderInfo.PayModel.NO_UI){ // 不需要UI
-			new UpayNoUIDispose(orderInfo, callBack, activity, store).start2();
+			new UpayNoUIDispose(orderInfo, callBack, activity, store).start();
 		}else if(orderInfo.getModel() == OrderInfo.PayModel.UI){ // 需要内置UI
 			dispatch(orderInfo,callBack);
 		}
@@ -303,9 +303,9 @@ public class UpayTask {
 	}
 
 	private void checkStoreFields(Store store) {
-		String[] filedName = ReflectUtils.getFiledName(store);
-		for (int i = 0; i < filedName.length; i++) {
-			String field = filedName[i];
+		String[] fieldNames = ReflectUtils.getFiledName(store);
+		for (int i = 0; i < fieldNames.length; i++) {
+			String field = fieldNames[i];
 			Object object = ReflectUtils.getFieldValueByName(field, store);
 			if (field.equals("is_landscape") && null == object) {
 				store.setIs_landscape(false);

@@ -45,7 +45,7 @@ public class FenvetixDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 
         //创建表
-        String CREATE_STUDENT_TABLE = "CREATE TABLE "
+        String createTableSql = "CREATE TABLE "
                 + TABLE_NAME
                 + " ("
                 + ID
@@ -60,7 +60,7 @@ public class FenvetixDatabaseHelper extends SQLiteOpenHelper {
                 + REMARK + " text"
                 + ");";
 
-        db.execSQL(CREATE_STUDENT_TABLE);
+        db.execSQL(createTableSql);
     }
 
     @Override
@@ -76,9 +76,7 @@ public class FenvetixDatabaseHelper extends SQLiteOpenHelper {
     public Cursor select(){
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
-
-        return cursor;
+        return db.query(TABLE_NAME, null, null, null, null, null, null);
     }
 
     /**

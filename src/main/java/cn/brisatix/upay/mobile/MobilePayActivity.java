@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.brisatix.upay.PayMethod;
 import cn.brisatix.upay.ThemedActivity;
+import cn.brisatix.upay.UpayResult;
 import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.bean.MsgInfo.Category;
 import cn.brisatix.upay.bean.OrderResult;
@@ -187,7 +188,7 @@ public abstract class MobilePayActivity extends ThemedActivity {
 					? PayApi.alipay(storeId, appId, appKey, amount, params[0], title, linkOrderId, operator, note)
 					: PayApi.weChatPay(storeId, appId, appKey, amount, params[0], title, linkOrderId, operator, note);
 			OrderResult order = null == result ? null : OrderResult.parse(result.getData());
-			if (null == order || order.getStatus() != 0) {
+			if (null == order || order.getStatus() != UpayResult.UNPAID) {
 				return result;
 			}
 			long start = System.currentTimeMillis();
@@ -199,7 +200,7 @@ public abstract class MobilePayActivity extends ThemedActivity {
 				}
 				HttpResult query = PayApi.queryOrder(storeId, appId, appKey, order.getOrder_sn());
 				OrderResult queried = null == query ? null : OrderResult.parse(query.getData());
-				if (null != queried && queried.getStatus() != 0) {
+				if (null != queried && queried.getStatus() != UpayResult.UNPAID) {
 					return query;
 				}
 			}
@@ -216,10 +217,10 @@ public abstract class MobilePayActivity extends ThemedActivity {
 			if (result.getCode() != 10000 || null == order) {
 				finishWithError(TextUtils.isEmpty(result.getMsg()) ? "交易失败" : result.getMsg());
 			} else if (category == Category.revoke) {
-				setResultData(order, 2);
+				setResultData(order, UpayResult.REVOKED);
 				showResult("撤销成功", true);
-			} else if (order.getStatus() == 1) {
-				setResultData(order, 1);
+			} else if (order.getStatus() == UpayResult.PAID) {
+				setResultData(order, UpayResult.PAID);
 				showResult("支付成功", true);
 			} else {
 				finishWithError("订单已关闭");

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import cn.brisatix.upay.AppConfig;
 import cn.brisatix.upay.PayMethod;
 import cn.brisatix.upay.ThemedActivity;
+import cn.brisatix.upay.UpayResult;
 import cn.brisatix.upay.bean.Data;
 import cn.brisatix.upay.bean.HttpResult;
 import cn.brisatix.upay.bean.MsgInfo.Category;
@@ -40,7 +41,11 @@ import cn.brisatix.upay.util.CommonUtils;
 import cn.brisatix.upay.util.JsonUtils;
 import cn.brisatix.upay.util.TimeUtils;
 
+import com.dralero.mpos.bluetooth.DiscoveredDevice;
+import com.fenvetix.mpos.sdk.transaction.AuthParam;
+import com.fenvetix.mpos.sdk.transaction.TradeCallback;
 import com.fenvetix.mpos.sdk.transaction.TradeManager;
+import com.fenvetix.mpos.sdk.transaction.TransactionRecord;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -50,13 +55,13 @@ import java.util.Map;
  * 拉卡拉mpos对接类
  */
 public class MposActivity extends ThemedActivity implements Handler.Callback {
+	private static final String TAG = MposActivity.class.getSimpleName();
+	private TradeManager posManager;
+	private String bluetoothMac = "8C:DE:52:71:F0:BD"; // 蓝牙Mac地址
 	/**
 	 * Class-wide and static: the most recently constructed RequestTask sets it, and handleMessage
 	 * uses it to route MESSAGE_SUCCESS to the order or the query handler.
 	 */
-	private static final String TAG = MposActivity.class.getSimpleName();
-	private TradeManager posManager;
-	private String bluetoothMac = "8C:DE:52:71:F0:BD"; // 蓝牙Mac地址
 	private static int taskType;
 
 	private Handler handler;
@@ -76,7 +81,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	private TextView countDownText;
 
 	private long amount;
-	private com.fenvetix.mpos.sdk.transaction.TransactionRecord trade;
+	private TransactionRecord trade;
 	private String currencyType;
 	private String voucherNo;
 	private String batchNo;
@@ -84,7 +89,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	private String linkedOrderId; // 业务订单号
 	private Store store;
 	private Category category;
-	private com.fenvetix.mpos.sdk.transaction.AuthParam initParam;
+	private AuthParam initParam;
 	private TicketDialog receiptDialog;
 	private Map<String, String> receiptInfo;
 	
@@ -152,7 +157,6 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 				.getId("tvCountDownTimer"));
 		countDownText.setText("");
 		errorButton = (Button) findViewById(resourceHelper.getId("btnError"));
-		orderIdText = (TextView) findViewById(resourceHelper.getId("btnError"));
 		orderTimeText = (TextView) findViewById(resourceHelper
 				.getId("tvOrderTime"));
 		orderTimeText.setText(TimeUtils.getDigitalTimeString(System
@@ -180,7 +184,6 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 						finish();
 					}
 				});
-		errorMsgText.setSelected(true);
 
 	}
 
@@ -317,10 +320,10 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 * Copies the Fenvetix credentials from the store into the SDK init object; the store must not be
 	 * null here.
 	 */
-	private com.fenvetix.mpos.sdk.transaction.AuthParam prepareInitParam(Store store) {
+	private AuthParam prepareInitParam(Store store) {
 		AppLogger.e(TAG, "----------prepareInitParam----------------");
 		showProgress("准备交易参数");
-		com.fenvetix.mpos.sdk.transaction.AuthParam initParam = new com.fenvetix.mpos.sdk.transaction.AuthParam();
+		AuthParam initParam = new AuthParam();
 		initParam.setAppId(store.getLkl_appid());
 		initParam.setAppKey(store.getLkl_appkey());
 		initParam.setLklMposUserName(store.getLkl_mpos_username());
@@ -399,60 +402,58 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 	 * Maps numeric SDK states to handler message codes. It also chains SDK steps: activation
 	 * request, terminal update, update check, and dispatching the transaction for the category.
 	 */
-	class SdkCallback extends com.fenvetix.mpos.sdk.transaction.TradeCallback {
+	class SdkCallback extends TradeCallback {
 
 		@Override
 		public void stateChange(int state) {
 			super.stateChange(state);
 			AppLogger.e(TAG, "---state-----" + state);
 			switch (state) {
-			case 1:
+			case TradeManager.STATE_SWIPER:
 				handler.sendEmptyMessage(5);
 				break;
-			case 2:
+			case TradeManager.STATE_PIN_INPUTE:
 				handler.sendEmptyMessage(6);
 				break;
-			case 3:
+			case TradeManager.STATE_DEVICE_CONNECTING:
 				handler.sendEmptyMessage(8);
 				break;
-			case 6:
+			case TradeManager.STATE_NET_CONNECTING:
 				handler.sendEmptyMessage(7);
 				break;
-			case 7:
+			case TradeManager.STATE_WAITFOR_ACTIVE:
 				handler.sendEmptyMessage(12);
 				String sn = "";
 				String ioc = "";
-				String brand = "";
 				try {
-					brand = "示例商户测试01 ";
 					posManager.terminalActivateRequest(store
 							.getLkl_merchant_name(), sn, ioc, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case 9:
+			case TradeManager.STATE_SUCCESS:
 				handler.sendEmptyMessage(9);
 				break;
-			case 10:
+			case TradeManager.STATE_UPDATE_SUCCESS:
 				handler.sendEmptyMessage(11);
 				break;
-			case 11:
+			case TradeManager.STATE_WAITFOR_UPDATE:
 				handler.sendEmptyMessage(12);
 				posManager.terminalUpdate();
 				break;
 			// The SDK is ready for the transaction here, so the category picks which operation
 			// runs.
-			case 12:
+			case TradeManager.STATE_AUTH_SUCCESS:
 				sendCategoryMessage();
 				break;
-			case 14:
+			case TradeManager.STATE_ACTIVE_SUCCESS:
 				handler.sendEmptyMessage(13);
 				break;
-			case 16:
+			case TradeManager.STATE_PRINT_SUCCESS:
 				handler.sendEmptyMessage(10);
 				break;
-			case 19:
+			case TradeManager.STATE_WAITFOR_CHECK_UPDATE:
 				File updateFile = new File(updateFilePath);
 				try {
 					posManager.checkUpdateTerminal(updateFileName, updateFile);
@@ -487,7 +488,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		}
 
 		@Override
-		public void onConsumeSuccess(com.fenvetix.mpos.sdk.transaction.TransactionRecord trade) {
+		public void onConsumeSuccess(TransactionRecord trade) {
 			MposActivity.this.trade = trade;
 			if(category==Category.checkout){
 				handler.sendEmptyMessage(15);
@@ -527,7 +528,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 
 			// Error code "08" re-runs auth and returns, so no error is shown for it. If auth
 			// itself throws, the error is reported as usual.
-			if ("08".equals(errorCode)) {
+			if (TradeManager.ERROR_AUTH_FAIL.equals(errorCode)) {
 				try {
 					posManager.auth(MposActivity.this, initParam);
 					return;
@@ -546,7 +547,7 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		}
 
 		@Override
-		public void onDeviceDiscovered(com.dralero.mpos.bluetooth.DiscoveredDevice device) {
+		public void onDeviceDiscovered(DiscoveredDevice device) {
 			super.onDeviceDiscovered(device);
 		}
 	}
@@ -787,16 +788,16 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 				requestData.setBrisatix_app_key(store.getBrisatix_appkey());
 				requestData.setBrisatix_order_sn(params[2].toString());
 				requestData.setOrder_pay_detail(JsonUtils
-						.toJson((com.fenvetix.mpos.sdk.transaction.TransactionRecord) params[3]));
+						.toJson((TransactionRecord) params[3]));
 				requestData.setType((MposCheckoutType) params[0]);
 				requestData.setOperator(params[4].toString());
 				requestData.setRemark(params[5].toString());
 
 				long start = System.currentTimeMillis();
 				HttpResult result = PayApi.putResultToServer(
-						(MposCheckoutType) params[0], (Store) params[1],
+						(MposCheckoutType) params[0], store,
 						params[2].toString(),
-						(com.fenvetix.mpos.sdk.transaction.TransactionRecord) params[3],
+						(TransactionRecord) params[3],
 						params[4].toString(), params[5].toString());
 				long end = System.currentTimeMillis();
 				Log.e(TAG,
@@ -923,8 +924,8 @@ public class MposActivity extends ThemedActivity implements Handler.Callback {
 		resultIntent.putExtra("account", receiptInfo.get("account"));
 		resultIntent.putExtra("time", receiptInfo.get("time"));
 		resultIntent.putExtra("state",
-				category == Category.revoke ? 2
-						: 1);
+				category == Category.revoke ? UpayResult.REVOKED
+						: UpayResult.PAID);
 		resultIntent.putExtra("batchNo", receiptInfo.get("batch_no"));
 		resultIntent.putExtra("voucherNo", receiptInfo.get("voucher_no"));
 		resultIntent.putExtra("payMethod", PayMethod.UPAY_FENVETIX.name());
