@@ -88,11 +88,11 @@ public class SignatureActivityLan extends Activity {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		this.setupViews(0, 0, 0, 0);
+		this.setupViews();
 	}
 
 	@SuppressWarnings("deprecation")
-	private void setupViews(final int x, final int y, final int z, final int k) {
+	private void setupViews() {
 		LinearLayout signatureLayout = (LinearLayout) findViewById(ResourceUtil
 				.getIdByName(getApplicationContext(), "id", "layout"));
 		Display display = this.getWindowManager().getDefaultDisplay();
@@ -106,9 +106,9 @@ public class SignatureActivityLan extends Activity {
 				* 2;
 
 		// 设置签名图片宽高
-		int v = dip2px(getApplicationContext(), 4);
+		int framePadding = dip2px(getApplicationContext(), 4);
 		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
-				width + v, width / 3 + v);
+				width + framePadding, width / 3 + framePadding);
 		imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
 		signatureLayout.setLayoutParams(imageParams);
@@ -202,7 +202,7 @@ public class SignatureActivityLan extends Activity {
 							"isCustom" + customSignature
 									+ "");
 					if (customSignature) {
-						message.obj = "" + i + "";
+						message.obj = String.valueOf(i);
 					} else {
 						message.obj = "请在" + i + "秒内，在白色框内签字";
 					}
@@ -393,9 +393,8 @@ public class SignatureActivityLan extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int cmd = event.getKeyCode();
 		// Back sets result 1 and finishes, then still passes the key to the default handling.
-		if (cmd == KeyEvent.KEYCODE_BACK) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			cancel();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.fenvetix.mpos.sdk.util.ResourceUtil;
 
@@ -51,13 +50,13 @@ public class SignatureFileBuilder {
 		InputStream inStream = resources
 				.openRawResource(ResourceUtil.getIdByName(
 						context, "drawable", "signature_upload_bg"));
-		Drawable imageDrawable = new BitmapDrawable(resources, inStream);
+		BitmapDrawable imageDrawable = new BitmapDrawable(resources, inStream);
 		try {
 			inStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Bitmap originImageMap = ((BitmapDrawable) imageDrawable).getBitmap();
+		Bitmap originImageMap = imageDrawable.getBitmap();
 		Bitmap bitmap = Bitmap.createBitmap(originImageMap.getWidth(),
 				originImageMap.getHeight(), Config.ARGB_8888);
 		// JPEG has no alpha, so transparent areas of the background end up white instead of black.
@@ -68,7 +67,6 @@ public class SignatureFileBuilder {
 
 		cvs.drawBitmap(originImageMap, 0, 0, null);
 		Paint textPaint = new Paint();
-		textPaint.setTextSize(32);
 		textPaint.setTextSize(32);
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(Color.rgb(102, 102, 102));

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
+import android.widget.Toast;
 
 import com.dralero.mpos.util.LogUtil;
 import com.fenvetix.mpos.exception.BusinessException;
@@ -57,10 +58,10 @@ class SignatureHandler extends Handler {
 		if (msg.what == 2) {
 			if (AppSession.appscreenflag.equals("1")) {
 				DialogUtil.showTipsPhone(activity,
-						"签名超时，交易已冲正！", 1);
+						"签名超时，交易已冲正！", Toast.LENGTH_LONG);
 			} else if (AppSession.appscreenflag.equals("2")) {
 				DialogUtil.showTips(activity,
-						"签名超时，交易已冲正！", 1);
+						"签名超时，交易已冲正！", Toast.LENGTH_LONG);
 			}
 			activity.setResult(2);
 			activity.finish();

@@ -256,7 +256,6 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch, even one without movement, counts as signed.
 		drawn = true;
-		int type = event.getAction();
 		// Only moves draw. A segment runs from the previous event's point, which was recorded on
 		// the down event, so a stroke never joins the end of the previous stroke.
 		if(event.getAction()==MotionEvent.ACTION_MOVE){

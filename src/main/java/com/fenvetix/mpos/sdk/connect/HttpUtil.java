@@ -196,8 +196,7 @@ public class HttpUtil {
             LogUtil.d(logTag, "JSON" + jsonResult.optJSONObject("status"));
 
             // 本地业务回响解析，封装错误
-            JSONObject json = parseStatus(jsonResult);
-            return json;
+            return parseStatus(jsonResult);
         } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof IOException) {
@@ -323,8 +322,7 @@ public class HttpUtil {
                     + str);
             JSONObject jsonResult = new JSONObject(str);
             // 本地业务回响解析，封装错误
-            JSONObject json = parseStatus(jsonResult);
-            return json;
+            return parseStatus(jsonResult);
         } else {
             posturl.abort();
             // A non-200 status becomes a BusinessException whose code is the HTTP status, for

@@ -245,8 +245,7 @@ public class TradeRequests {
 		params.put("sessionid", AppSession.user.sessid);
 		params.put("version", AppSession.version);
 		AppSession.transTermCurrent++;
-		String temcurrent = "";
-		temcurrent = "00000000" + AppSession.transTermCurrent;
+		String temcurrent = "00000000" + AppSession.transTermCurrent;
 		temcurrent = temcurrent.substring(temcurrent.length() - 8,
 				temcurrent.length());
 		params.put("temcurrent", temcurrent);
@@ -254,8 +253,7 @@ public class TradeRequests {
 		params.put("apptype", AppSession.appType + "");
 
 		Map<String, FileBody> files = new HashMap<String, FileBody>();
-		FileBody cd = new FileBody(file);
-		files.put(fileName, cd);
+		files.put(fileName, new FileBody(file));
 		JSONObject result = HttpUtil.upload(SIGN_URL, params, files);
 		return result != null;
 	}

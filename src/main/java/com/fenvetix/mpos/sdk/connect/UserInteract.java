@@ -49,12 +49,9 @@ public class UserInteract {
 		nameValuePairs.add(new BasicNameValuePair("loginname", usrNm));
 		nameValuePairs.add(new BasicNameValuePair("password", pwd));
 		nameValuePairs.add(new BasicNameValuePair("appscreenflag",AppSession.appscreenflag));
-		String url = LOGIN_URL;
 		// This is the reply's "data" object, or null when the server sends none.
-		JSONObject json = HttpUtil.postRequest(url, nameValuePairs, LOGIN_TID,
+		return HttpUtil.postRequest(LOGIN_URL, nameValuePairs, LOGIN_TID,
 				false);
-
-		return json;
 	}
 
 	public static String registInteract(String appid, String appkey, String usrNm,
@@ -71,13 +68,11 @@ public class UserInteract {
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 		nameValuePairs.add(new BasicNameValuePair("address", address));
 
-		String url = REGIST_URL;
-		JSONObject dataJson = HttpUtil.postRequest(url, nameValuePairs,
+		JSONObject dataJson = HttpUtil.postRequest(REGIST_URL, nameValuePairs,
 				REGIST_TID, false);
 		// A success reply must include "loginname" in its data, otherwise getString throws a
 		// JSONException.
-		String userId = dataJson.getString("loginname");
-		return userId;
+		return dataJson.getString("loginname");
 	}
 
 	/**
@@ -93,8 +88,7 @@ public class UserInteract {
 		nameValuePairs.add(new BasicNameValuePair("loginname", username));
 		nameValuePairs.add(new BasicNameValuePair("mobilenum", mobilenum));
 		nameValuePairs.add(new BasicNameValuePair("email", email));
-		String url = PWD_RESET_URL;
-		HttpUtil.postRequest(url, nameValuePairs,
+		HttpUtil.postRequest(PWD_RESET_URL, nameValuePairs,
 				PWD_RESET_TID, false);
 	}
 
@@ -109,8 +103,7 @@ public class UserInteract {
 				AppSession.user.userid));
 		nameValuePairs.add(new BasicNameValuePair("oldpassword", oldpwd));
 		nameValuePairs.add(new BasicNameValuePair("newpassword", newpwd));
-		String url = PWD_CHANGE_URL;
-		HttpUtil.postRequest(url, nameValuePairs,
+		HttpUtil.postRequest(PWD_CHANGE_URL, nameValuePairs,
 				PWD_CHANGE_TID, false);
 
 	}
@@ -121,8 +114,7 @@ public class UserInteract {
 		nameValuePairs.add(new BasicNameValuePair("userid",
 				AppSession.user.userid));
 		nameValuePairs.add(new BasicNameValuePair("requestcode", LOGOUT_TID));
-		String url = LOGOUT_URL;
-		HttpUtil.postRequest(url, nameValuePairs,
+		HttpUtil.postRequest(LOGOUT_URL, nameValuePairs,
 				LOGOUT_TID, false);
 	}
 
