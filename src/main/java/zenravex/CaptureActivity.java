@@ -166,13 +166,13 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         if (hasBackFacingCamera())
         {
             cameraManager = new CameraManager(getApplication());
-            // Cleared so initCamera2 builds a handler bound to the new CameraManager.
+            // Cleared so initCamera builds a handler bound to the new CameraManager.
             decodeHandler = null;
 
             // A surface that survived the pause can be used at once. Otherwise the camera opens
             // from surfaceCreated.
             if (hasSurface) {
-                initCamera2(previewView.getHolder());
+                initCamera(previewView.getHolder());
             } else {
                 previewView.getHolder().addCallback(this);
             }
@@ -213,7 +213,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         // The guard keeps a repeated callback from opening the camera twice.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -234,7 +234,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         finishWithResult(rawResult.getText(), SCAN_SUCCESS);
     }
 
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -342,8 +342,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            return getResources().getDimensionPixelSize(x);
+            int statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+            return getResources().getDimensionPixelSize(statusBarHeightId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -640,13 +640,10 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         return false;
     }
     public static boolean hasBackFacingCamera() {
-        // 0 and 1 equal Camera.CameraInfo.CAMERA_FACING_BACK and CAMERA_FACING_FRONT.
-        final int CAMERA_FACING_BACK = 0;
-        return hasCamera(CAMERA_FACING_BACK);
+        return hasCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
     public static boolean hasFrontFacingCamera() {
-        final int CAMERA_FACING_FRONT = 1;
-        return hasCamera(CAMERA_FACING_FRONT);
+        return hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
     public static int getSdkVersion() {
         return Build.VERSION.SDK_INT;

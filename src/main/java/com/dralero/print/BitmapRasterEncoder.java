@@ -35,7 +35,6 @@ public class BitmapRasterEncoder {
         output.write(height / 8);
 
         // 每列自上而下每8个像素点组成一个字节，最上面的点对应最高位(1 << 7)
-        int noLineValue = 0xffffff;
         int grey = 0;
         // Integer division drops the last height % 8 rows; height 100 sends 12 bands, which is 96
         // rows.
@@ -45,8 +44,8 @@ public class BitmapRasterEncoder {
             for (int k = 0; k < num; k++) {
                 int value = 0;
                 for (int j = 0; j < 8; j++) {
-                    int alpha = bitmap.getPixel(i, k * 8 + j);
-                    grey = alpha & 0x00FFFFFF;
+                    int pixel = bitmap.getPixel(i, k * 8 + j);
+                    grey = pixel & 0x00FFFFFF;
                     // Same 0x808080 threshold on the 24-bit RGB value, alpha ignored.
                     if (grey > judgeValue) {
                         // 空白
@@ -91,8 +90,7 @@ public class BitmapRasterEncoder {
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
             // 得到新的图片
-            Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-            return newBitmap;
+            return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         }
     }
 }

@@ -48,18 +48,18 @@ public class BitmapStripEncoder {
             for (int i = 0; i < width; i++) {
                 int value = 0;
 
-                int alpha;
+                int pixel;
                 for (int j = 0; j < 8; j++) {
 
                     // Rows past the strip's height (the last strip can be shorter than 8) count as
                     // white, so they set no bit.
-                    alpha = 0xffffff;
+                    pixel = 0xffffff;
                     if (j < height) {
-                        alpha = bitmaps[k].getPixel(i, j);
+                        pixel = bitmaps[k].getPixel(i, j);
                     }
                     // Alpha is dropped and the 24-bit RGB value is compared as one number, so red
                     // dominates: 0x7FFFFF is below 0x808080 and counts as dark.
-                    grey = alpha & 0x00FFFFFF;
+                    grey = pixel & 0x00FFFFFF;
                     //灰度阈值
                     if (grey > 0x808080) {
                         value = 0x00 + value;
@@ -114,26 +114,25 @@ public class BitmapStripEncoder {
     private static Bitmap scaleToMaxWidth(Bitmap bmp) {
         // 重设位图大小
 
-        int Width = bmp.getWidth();
-        int Height = bmp.getHeight();
+        int width = bmp.getWidth();
+        int height = bmp.getHeight();
         float scaleWidth = 1;
         float scaleHeight = 1;
         // Widths below 384 pass unchanged; wider images are scaled to 384 keeping the aspect
         // ratio, so 768x200 becomes 384x100.
-        if (Width < maxWidth) {
+        if (width < maxWidth) {
             return bmp;
         } else {
-            if (Width >= maxWidth) {
-                scaleWidth = (float) maxWidth / Width;
+            if (width >= maxWidth) {
+                scaleWidth = (float) maxWidth / width;
                 scaleHeight = scaleWidth;
             }
             // 取得想要缩放的matrix参数
             Matrix matrix = new Matrix();
             matrix.postScale(scaleWidth, scaleHeight);
             // 得到新的图片
-            Bitmap newbmp = Bitmap.createBitmap(bmp, 0, 0, Width, Height,
+            return Bitmap.createBitmap(bmp, 0, 0, width, height,
                     matrix, true);
-            return newbmp;
         }
     }
 }

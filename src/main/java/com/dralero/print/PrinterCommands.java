@@ -107,12 +107,12 @@ public class PrinterCommands {
             // both bold-on and bold-off, which are the same length, hence the doubling. Example:
             // 300 bytes gives "12c", padded to "012c".
             len = Integer.toHexString(temp.length+HexUtil.toBCD(M_SPACE).length+HexUtil.toBCD(M_BLOD).length*2);
-            control = ex + HashUtil.addFrontZero(len+"",4);
+            control = ex + HashUtil.addFrontZero(len,4);
         }
         else
         {
             len = Integer.toHexString(temp.length+HexUtil.toBCD(M_SPACE).length);
-            control = ex + HashUtil.addFrontZero(len+"",4);
+            control = ex + HashUtil.addFrontZero(len,4);
         }
         // Order is header, line spacing, bold on, text, bold off; the length in the header must
         // cover everything after it.
@@ -156,8 +156,7 @@ public class PrinterCommands {
     public static byte[] getPrintData_Logo()
     {
 
-        String temp = "800000000000";
-        return HexUtil.toBCD(temp);
+        return HexUtil.toBCD("800000000000");
     }
 
     public static byte[] getPrintData_Bitmap(Bitmap bMap)
@@ -169,7 +168,7 @@ public class PrinterCommands {
         String control = "100000000000100000"+"02";//指令头，后接数据长度
         // Data length in hex, padded to four digits like the text header.
         String len = Integer.toHexString(data.length);
-        control += HashUtil.addFrontZero(len+"",4);
+        control += HashUtil.addFrontZero(len,4);
         list.add(HexUtil.toBCD(control));
         list.add(data);
         return HashUtil.sysCopy(list);

@@ -63,10 +63,10 @@ public class SignedReceiptPrinter implements ReceiptPrinter {
      * the signature bitmap, and neither success nor failure reaches the listener.
      */
     @Override
-    public void printRecuWhithSign(Map<Byte, String> printData, Bitmap signData, int no) {
+    public void printRecuWhithSign(Map<Byte, String> printData, Bitmap signData, int slipType) {
         if (printData != null) {
             try {
-                printSlip(printData, signData, no);
+                printSlip(printData, signData, slipType);
             } catch (UnsupportedEncodingException e) {
                 LogUtil.e("====printRecuEx " + e.getMessage());
                 e.printStackTrace();

@@ -51,7 +51,7 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 	/**
 	 * The parent's helper is private, so this class keeps its own copy.
 	 */
-	private ResourceHelper resources2;
+	private ResourceHelper resourceHelper;
 
 	public TicketDialog(Context context, Bitmap signature, Map<String, String> data) {
 		super(context);
@@ -59,7 +59,7 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 		this.context = context;
 		this.data  = data;
 
-		resources2 = new ResourceHelper(context.getPackageName());
+		resourceHelper = new ResourceHelper(context.getPackageName());
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 			fileName = "upay_dialog_ticket";
 		}
 
-		View view = inflater.inflate(resources2.getLayout(fileName), null);
+		View view = inflater.inflate(resourceHelper.getLayout(fileName), null);
 		bindViews(view);
 		setContentView(view);
 		int width = CommonUtils.getWindowWidth(context);
@@ -101,25 +101,25 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 			}
 		}
 
-		getWindow().setBackgroundDrawableResource(resources2.getColor("brisatix_upay_transparent"));
+		getWindow().setBackgroundDrawableResource(resourceHelper.getColor("brisatix_upay_transparent"));
 	}
 	
 	private void bindViews(View view){
-		TextView merchantNoText = (TextView) view.findViewById(resources2.getId("tv_merchant_no"));
-		TextView deviceNoText = (TextView) view.findViewById(resources2.getId("tv_device_no"));
-		TextView agencyText = (TextView) view.findViewById(resources2.getId("tv_agency"));
-		TextView cardBankText = (TextView) view.findViewById(resources2.getId("tv_card_bank"));
-		TextView orderTypText = (TextView) view.findViewById(resources2.getId("tv_order_type"));
-		TextView voucherText = (TextView) view.findViewById(resources2.getId("tv_order_no"));
-		TextView timeText = (TextView) view.findViewById(resources2.getId("tv_time"));
-		TextView authNoText = (TextView) view.findViewById(resources2.getId("tv_auth_no"));
-		TextView batchNoText = (TextView) view.findViewById(resources2.getId("tv_batch_no"));
-		TextView amountText = (TextView) view.findViewById(resources2.getId("tv_amount"));
-		ImageView signatureView = (ImageView) view.findViewById(resources2.getId("img_signature"));
-		Button btnNoPrint = (Button) view.findViewById(resources2.getId("dialog_btn_no_print"));
-		btnNoPrint.setText(resources2.getString("brisatix_upay_text_ok"));
+		TextView merchantNoText = (TextView) view.findViewById(resourceHelper.getId("tv_merchant_no"));
+		TextView deviceNoText = (TextView) view.findViewById(resourceHelper.getId("tv_device_no"));
+		TextView agencyText = (TextView) view.findViewById(resourceHelper.getId("tv_agency"));
+		TextView cardBankText = (TextView) view.findViewById(resourceHelper.getId("tv_card_bank"));
+		TextView orderTypText = (TextView) view.findViewById(resourceHelper.getId("tv_order_type"));
+		TextView voucherText = (TextView) view.findViewById(resourceHelper.getId("tv_order_no"));
+		TextView timeText = (TextView) view.findViewById(resourceHelper.getId("tv_time"));
+		TextView authNoText = (TextView) view.findViewById(resourceHelper.getId("tv_auth_no"));
+		TextView batchNoText = (TextView) view.findViewById(resourceHelper.getId("tv_batch_no"));
+		TextView amountText = (TextView) view.findViewById(resourceHelper.getId("tv_amount"));
+		ImageView signatureView = (ImageView) view.findViewById(resourceHelper.getId("img_signature"));
+		Button btnNoPrint = (Button) view.findViewById(resourceHelper.getId("dialog_btn_no_print"));
+		btnNoPrint.setText(resourceHelper.getString("brisatix_upay_text_ok"));
 		btnNoPrint.setOnClickListener(this);
-		Button btnPrint = (Button) view.findViewById(resources2.getId("dialog_btn_print"));
+		Button btnPrint = (Button) view.findViewById(resourceHelper.getId("dialog_btn_print"));
 		btnPrint.setOnClickListener(this);
 		// The print button is hidden, so in practice only the OK button can be clicked.
 		btnPrint.setVisibility(View.GONE);
@@ -145,11 +145,11 @@ public class TicketDialog extends UpayAlertDialog implements View.OnClickListene
 		int id = v.getId();
 		// OK only notifies the listener and leaves the dialog open. Print notifies and then
 		// dismisses.
-		if (id == resources2.getId("dialog_btn_no_print")) {
+		if (id == resourceHelper.getId("dialog_btn_no_print")) {
 			if (null != listener) {
 				listener.onPosClick();
 			}
-		} else if (id == resources2.getId("dialog_btn_print")) {
+		} else if (id == resourceHelper.getId("dialog_btn_print")) {
 			if (null != listener) {
 				listener.onNegClick();
 			}

@@ -78,18 +78,18 @@ public class UpayAlertDialog extends Dialog {
 
 	/** UpayAlertDialog with only one button to be clicked.
 	 * Default to center.*/
-	public UpayAlertDialog(Context context, int iconRes, String message, String lettext, DialogClickListener listener) {
+	public UpayAlertDialog(Context context, int iconRes, String message, String leftText, DialogClickListener listener) {
 		this(context, iconRes, message);
-		this.leftText = lettext;
+		this.leftText = leftText;
 		this.style = STYLE_BUTTON;
 		setListener(listener);
 	}
 
 	/** UpayAlertDialog with two button to be clicked.
 	 * Default to center.*/
-	public UpayAlertDialog(Context context, int iconRes, String message, String lettext, String righttext, DialogClickListener listener) {
-		this(context, iconRes, message, lettext, listener);
-		this.rightText = righttext;
+	public UpayAlertDialog(Context context, int iconRes, String message, String leftText, String rightText, DialogClickListener listener) {
+		this(context, iconRes, message, leftText, listener);
+		this.rightText = rightText;
 		this.style = STYLE_BUTTON_TWO;
 	}
 

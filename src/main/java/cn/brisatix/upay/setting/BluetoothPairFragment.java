@@ -128,10 +128,10 @@ public abstract class BluetoothPairFragment extends Fragment {
         // The receiver runs on the main thread, as this method does, so no found device is added
         // between startDiscovery and the clear.
         devices.clear();
-        Set<BluetoothDevice> bufferedDevices = bluetoothAdapter.getBondedDevices();
-        if(null != bufferedDevices &&
-                bufferedDevices.size()>0){
-            for (BluetoothDevice device : bufferedDevices) {
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        if(null != bondedDevices &&
+                bondedDevices.size()>0){
+            for (BluetoothDevice device : bondedDevices) {
                 if (matchesPrefix(device.getName()))
                     devices.add(device);
             }
@@ -157,8 +157,8 @@ public abstract class BluetoothPairFragment extends Fragment {
         // createBond is called by reflection. Any exception is only printed, and the polling
         // thread then reports failure once its timeout passes.
         try {
-            Class<?> btDeviceInstance = device.getClass();
-            Method createBondMethod = btDeviceInstance.getMethod("createBond");
+            Class<?> btDeviceClass = device.getClass();
+            Method createBondMethod = btDeviceClass.getMethod("createBond");
             createBondMethod.invoke(device);
         } catch (Exception e) {
             e.printStackTrace();
