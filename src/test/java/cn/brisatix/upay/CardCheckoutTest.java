@@ -32,7 +32,7 @@ import stubs.server.FrontServer;
 import stubs.server.PlatformServer;
 import stubs.server.Trade;
 
-/** J2 card checkout and J15 signature pad, against the stand-in servers and card reader. */
+/** Card checkout and the signature pad, against the stand-in servers and card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CardCheckoutTest {
 	private CardFlow flow;

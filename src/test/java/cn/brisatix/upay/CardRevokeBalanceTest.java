@@ -21,7 +21,7 @@ import stubs.server.FrontServer;
 import stubs.server.PlatformServer;
 import stubs.server.Trade;
 
-/** J3 card revoke and J4 balance inquiry, against the stand-in servers and card reader. */
+/** Card revoke and balance inquiry, against the stand-in servers and card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class CardRevokeBalanceTest {
 	private static final String PAN = "6222021234567890";

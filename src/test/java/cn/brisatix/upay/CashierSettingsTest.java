@@ -41,7 +41,7 @@ import cn.brisatix.upay.mpos.MposActivity;
 import cn.brisatix.upay.setting.BluetoothPairFragment;
 import cn.brisatix.upay.testing.Wait;
 
-/** J8 cashier screen, J12 reader pairing, J13 printer pairing. */
+/** The cashier screen, reader pairing and printer pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class CashierSettingsTest {
 	private Activity host;

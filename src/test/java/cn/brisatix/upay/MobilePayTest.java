@@ -35,7 +35,7 @@ import cn.brisatix.upay.testing.Wait;
 import stubs.server.PlatformServer;
 import zenravex.CaptureActivity;
 
-/** J5 Alipay and J6 WeChat checkout with the scan screen, J7 their revoke, J16 the scan screen. */
+/** Alipay and WeChat checkout with the scan screen, their revoke, and the scan screen itself. */
 @RunWith(RobolectricTestRunner.class)
 public class MobilePayTest {
 	private static final String ALI_CODE = "281234567890121234", WX_CODE = "134567890123456789";

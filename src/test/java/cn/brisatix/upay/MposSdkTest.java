@@ -42,7 +42,7 @@ import cn.brisatix.upay.testing.Wait;
 import stubs.server.FrontServer;
 import stubs.server.Trade;
 
-/** J17-J22: the mPOS SDK's calls no screen makes, from a short caller of TradeManager. */
+/** The mPOS SDK's calls no screen makes, from a short caller of TradeManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MposSdkTest {
 	static final String BT = "00:11:22:33:44:55";

@@ -42,7 +42,7 @@ import cn.brisatix.upay.testing.Wait;
 import cn.brisatix.upay.util.JsonUtils;
 import stubs.server.PlatformServer;
 
-/** J14: a card result the platform did not answer is kept in shouqianba.db and uploaded by SyncService. */
+/** A card result the platform did not answer is kept in shouqianba.db and uploaded by SyncService. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
 	private PlatformServer server;

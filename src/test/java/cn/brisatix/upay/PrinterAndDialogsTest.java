@@ -45,7 +45,7 @@ import cn.brisatix.upay.dialog.InputDialog;
 import cn.brisatix.upay.dialog.TicketDialog;
 import cn.brisatix.upay.dialog.UpayAlertDialog;
 
-/** J23 signed receipt on the Bluetooth printer and its encoders; J24 the dialogs. */
+/** The signed receipt on the Bluetooth printer and its encoders; the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterAndDialogsTest {
 	private final StringBuilder heard = new StringBuilder();
