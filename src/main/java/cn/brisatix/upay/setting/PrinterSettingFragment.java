@@ -103,7 +103,6 @@ public class PrinterSettingFragment extends BluetoothPairFragment {
     @Override void onDevicePaired(BluetoothDevice device) {
         chosenText.setText(device.getName());
         chosenLayout.setVisibility(View.VISIBLE);
-        chosenText.setText(device.getName());
         // Saves the address as well as the name, so the printer can be reached without scanning
         // again.
         AppConfig.setPrinterMac(getActivity(), device.getAddress(), device.getName());
